@@ -32,7 +32,7 @@ import priv.tb.magi.task.Task;
 import priv.tb.magi.task.TaskWorker;
 
 @UIInject(layout = R.layout.activity_draw_cash, events = @UIEvent(views = { R.id.txt_draw_all, R.id.btn_draw_now }))
-public class ActivityDrawCash extends ActivityBase implements View.OnClickListener, TextWatcher {
+public class ActivityDrawCash extends FragmentActivityBase implements View.OnClickListener, TextWatcher {
 	
 	
 	public static final String EXTRA_AVAILABLE = "available";

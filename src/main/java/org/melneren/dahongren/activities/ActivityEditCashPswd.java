@@ -15,7 +15,7 @@ import priv.tb.magi.task.Task;
 import priv.tb.magi.task.TaskWorker;
 
 @UIInject(layout = R.layout.activity_edit_cash_pswd)
-public class ActivityEditCashPswd extends ActivityBase {
+public class ActivityEditCashPswd extends FragmentActivityBase {
 	@ViewInject(R.id.edit_cash_pswd)
 	EditText pswd;
 	@ViewInject(R.id.edit_pswd_old)

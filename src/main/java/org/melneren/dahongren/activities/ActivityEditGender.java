@@ -16,7 +16,7 @@ import priv.tb.magi.task.Task;
 import priv.tb.magi.task.TaskWorker;
 
 @UIInject(layout = R.layout.activity_edit_gender)
-public class ActivityEditGender extends ActivityBase implements View.OnClickListener {
+public class ActivityEditGender extends FragmentActivityBase implements View.OnClickListener {
 	@ViewInject(R.id.txt_female)
 	TextView female;
 	@ViewInject(R.id.txt_male)

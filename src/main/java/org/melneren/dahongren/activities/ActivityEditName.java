@@ -17,7 +17,7 @@ import priv.tb.magi.task.Task;
 import priv.tb.magi.task.TaskWorker;
 
 @UIInject(layout = R.layout.activity_edit_name)
-public class ActivityEditName extends ActivityBase {
+public class ActivityEditName extends FragmentActivityBase {
 	@ViewInject(R.id.edit_user_name)
 	EditText name;
 	@WorkerInject(id = 0, methodId = 13)

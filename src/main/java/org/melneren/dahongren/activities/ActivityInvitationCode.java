@@ -48,7 +48,7 @@ import priv.tb.magi.task.Task;
 import priv.tb.magi.task.TaskWorker;
 
 @UIInject(layout = R.layout.activity_invitation_code)
-public class ActivityInvitationCode extends ActivityBase
+public class ActivityInvitationCode extends FragmentActivityBase
   implements PullToRefreshBase.OnRefreshListener2<ListView>, AdapterView.OnItemClickListener, View.OnClickListener
 {
 

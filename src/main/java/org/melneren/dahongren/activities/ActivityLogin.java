@@ -17,7 +17,7 @@ import priv.tb.magi.task.TaskWorker;
 
 @UIInject(events = @UIEvent(views = { R.id.btn_register, R.id.txt_forget_pswd,
 		R.id.btn_login }), layout = R.layout.activity_login)
-public class ActivityLogin extends ActivityBase implements View.OnClickListener {
+public class ActivityLogin extends FragmentActivityBase implements View.OnClickListener {
 
 	@ViewInject(R.id.edit_phone)
 	EditText account;

@@ -26,7 +26,7 @@ import priv.tb.magi.task.TaskWorker;
 
 @UIInject(layout = R.layout.activity_simple_pull_list)
 public class ActivityMessages
-        extends ActivityBase
+        extends FragmentActivityBase
         implements PullToRefreshBase.OnRefreshListener2<ListView>, AdapterView.OnItemClickListener
 {
     @ViewInject(R.id.pull_list)

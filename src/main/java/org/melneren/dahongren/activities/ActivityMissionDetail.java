@@ -62,7 +62,7 @@ import priv.tb.magi.task.Task;
 import priv.tb.magi.task.TaskWorker;
 
 @UIInject(layout = R.layout.activity_mission_detail)
-public class ActivityMissionDetail extends ActivityBase implements
+public class ActivityMissionDetail extends FragmentActivityBase implements
 		OnRefreshListener<ScrollView>, OnClickListener {
 	public static final String EXTRA_BRIEF = "brief";
 	private MissionBrief brief;

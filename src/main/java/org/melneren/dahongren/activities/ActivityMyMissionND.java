@@ -50,7 +50,7 @@ import priv.tb.magi.task.Task;
 import priv.tb.magi.task.TaskWorker;
 
 @UIInject(layout = R.layout.activity_my_mission_nd)
-public class ActivityMyMissionND extends ActivityBase implements
+public class ActivityMyMissionND extends FragmentActivityBase implements
 		OnClickListener, OnRefreshListener2<ListView>
 {	
 	public static final String EXTRA_MISSION = "myMission";

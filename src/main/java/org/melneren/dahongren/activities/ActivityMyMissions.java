@@ -33,7 +33,7 @@ import priv.tb.magi.task.Task;
 import priv.tb.magi.task.TaskWorker;
 
 @UIInject(layout = R.layout.activity_my_missions)
-public class ActivityMyMissions extends ActivityBase implements
+public class ActivityMyMissions extends FragmentActivityBase implements
 		OnRefreshListener2<ListView>, OnEditorActionListener, OnItemClickListener
 {
 	@WorkerInject(id = 0, methodId = 12)

@@ -25,7 +25,7 @@ import priv.tb.magi.UIInject;
         @UIEvent(views = {R.id.btn_logout, R.id.layout_clear_cache,
                 R.id.layout_contact_us, R.id.txt_question_answer,
                 R.id.txt_about_us})})
-public class ActivitySettings extends ActivityBase implements View.OnClickListener {
+public class ActivitySettings extends FragmentActivityBase implements View.OnClickListener {
     public static final String ABOUT_US_URL = "http://service.example/help/aboutus";
     // One dialog serves both logout and call confirmation. Each use resets the message and the
     // positive button, so only the listener set last takes effect.

@@ -25,7 +25,7 @@ import priv.tb.magi.ViewInject;
 @UIInject(layout = R.layout.activity_user_info, events = @UIEvent(views = {
         R.id.layout_user_name, R.id.layout_user_gender, R.id.layout_user_area,
         R.id.layout_user_wexin, R.id.layout_user_cash_pswd}))
-public class ActivityUserInfo extends ActivityBase implements View.OnClickListener {
+public class ActivityUserInfo extends FragmentActivityBase implements View.OnClickListener {
     // Page opened in ActivityWebView from the WeChat row.
     public static final String RXTRA_WEBURL = "http://service.example/help/wechat";
     // Key used both for sending values to the editors and for reading their results.

@@ -26,7 +26,7 @@ import priv.tb.magi.ViewInject;
  * and shows the enter button only on the last page.
  */
 @UIInject(layout = R.layout.activity_welcome, events = @UIEvent(views = R.id.btn_gointo))
-public class ActivityWelcome extends ActivityBase implements
+public class ActivityWelcome extends FragmentActivityBase implements
         ViewPager.OnPageChangeListener, View.OnClickListener {
     /**
      * One full-size ImageView per url. The page object is the view itself, which isViewFromObject
