@@ -95,7 +95,7 @@ public class JsonSelector {
 	}
 
 	public <T> T getNameAs(String name, Type as) throws IOException {
-		return state.value.getNameAs(name, gson.getAdapter(TypeToken.get(as)));
+		return state.value.getNameAs(name, gson.getAdapter((TypeToken<T>) TypeToken.get(as)));
 	}
 
 	public <T> T getNameAs(String name, TypeToken<T> as) throws IOException {
@@ -113,7 +113,7 @@ public class JsonSelector {
 	}
 
 	public <T> T getAs(Type as) throws IOException {
-		return state.value.getAs(gson.getAdapter(TypeToken.get(as)));
+		return state.value.getAs(gson.getAdapter((TypeToken<T>) TypeToken.get(as)));
 	}
 
 	public <T> T getAs(TypeToken<T> as) throws IOException {
