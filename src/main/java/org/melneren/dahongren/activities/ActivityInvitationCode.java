@@ -118,7 +118,7 @@ public class ActivityInvitationCode extends FragmentActivityBase
 				}
 			}, false);
 			popuWindow.showAtLocation(
-					this.findViewById(R.id.layout_root), Gravity.CENTER, 0,
+					(View) this.findViewById(R.id.layout_root), Gravity.CENTER, 0,
 					0);
 		}
 	}

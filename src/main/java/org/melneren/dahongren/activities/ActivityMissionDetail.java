@@ -193,7 +193,7 @@ public class ActivityMissionDetail extends FragmentActivityBase implements
 								join.workOn(id);
 							}
 						}, brief.Name);
-				redbag.showAtLocation(findViewById(R.id.layout_root),
+				redbag.showAtLocation((View) findViewById(R.id.layout_root),
 						Gravity.CENTER, 0, 0);
 			}
 		}
@@ -252,7 +252,7 @@ public class ActivityMissionDetail extends FragmentActivityBase implements
 							}
 						}
 					}, true);
-			popuWindow.showAtLocation(findViewById(R.id.layout_root),
+			popuWindow.showAtLocation((View) findViewById(R.id.layout_root),
 					Gravity.CENTER, 0, 0);
 			break;
 		}
@@ -319,7 +319,7 @@ public class ActivityMissionDetail extends FragmentActivityBase implements
 									}
 								}
 							}, true);
-					popuWindow.showAtLocation(findViewById(R.id.layout_root),
+					popuWindow.showAtLocation((View) findViewById(R.id.layout_root),
 							Gravity.CENTER, 0, 0);
 				}
 			}, R.drawable.img_shareandpreview);
@@ -566,7 +566,7 @@ public class ActivityMissionDetail extends FragmentActivityBase implements
 									join.workOn(id);
 								}
 							}, brief.Name);
-					redbag.showAtLocation(findViewById(R.id.layout_root),
+					redbag.showAtLocation((View) findViewById(R.id.layout_root),
 							Gravity.CENTER, 0, 0);
 				}
 			}

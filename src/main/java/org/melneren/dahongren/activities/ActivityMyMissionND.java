@@ -213,7 +213,7 @@ public class ActivityMyMissionND extends FragmentActivityBase implements
 				}
 				
 			}, false);
-			popuWindow.showAtLocation(findViewById(R.id.layout_root), Gravity.CENTER, 0, 0);
+			popuWindow.showAtLocation((View) findViewById(R.id.layout_root), Gravity.CENTER, 0, 0);
 		}
 	}
 	

@@ -199,7 +199,7 @@ public class FragmentHomeSlidingUp extends FragmentBase implements
 					}
 				}, false);
 
-		popuWindow.showAtLocation(getActivity().findViewById(R.id.layout_root),
+		popuWindow.showAtLocation((View) getActivity().findViewById(R.id.layout_root),
 				Gravity.CENTER, 0, 0);
 	}
 

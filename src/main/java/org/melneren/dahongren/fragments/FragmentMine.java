@@ -190,7 +190,7 @@ public class FragmentMine extends FragmentBase implements View.OnClickListener,P
 					}
 				}
 			}, false);
-			popuWindow.showAtLocation(getActivity().findViewById(R.id.layout_root), Gravity.CENTER, 0, 0);
+			popuWindow.showAtLocation((View) getActivity().findViewById(R.id.layout_root), Gravity.CENTER, 0, 0);
 			break;
 		case R.id.txt_personal_info:
 			startActivity(new Intent(getActivity(), ActivityUserInfo.class));
