@@ -263,6 +263,7 @@ public class JsonSelector {
 		@Override
 		void selectArray() throws IOException {
 			reader.beginArray();
+			newState(new StreamAryState());
 		}
 
 		@Override

@@ -2,7 +2,7 @@ package priv.tb.magi.task;
 
 /**
  * Called on the main thread. A task ends with one of comeResult, comeException or
- * comeCancellation; comeLast follows the first two.
+ * comeCancellation, and comeLast follows each of them.
  */
 public interface TaskCallback<T> {
     void comeSignal(Task<?> task, int type, Object param);
