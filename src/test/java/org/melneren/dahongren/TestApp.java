@@ -1,0 +1,94 @@
+package org.melneren.dahongren;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import dhrserver.DHRServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helpers: the replacement server on server_url's port, the host's starting of activities,
+ * and waiting for Magi's pool and the paused main looper.
+ */
+public class TestApp {
+	public static DHRServer server;
+
+	public static DHRServer startServer() throws Exception {
+		server = new DHRServer(8086, "stubs/server/data.json");
+		server.start();
+		return server;
+	}
+
+	public static void stopServer() {
+		if (server != null) {
+			server.stop();
+			server = null;
+		}
+	}
+
+	/** Runs the main looper until the condition holds (work on other threads included). */
+	public static void waitFor(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			ShadowLooper.idleMainLooper();
+			if (done.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			Thread.sleep(10);
+		}
+	}
+
+	/** Starts an activity as the host does, up to its window's focus. */
+	public static <T extends Activity> T start(Class<T> klass, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(klass, intent).setup();
+		c.windowFocusChanged(true);
+		ShadowLooper.idleMainLooper();
+		return c.get();
+	}
+
+	/** Starts the activity that the given one asked for last, or returns null. */
+	@SuppressWarnings("unchecked")
+	public static Activity next(Activity from) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || intent.getComponent() == null) {
+			return null;
+		}
+		return start((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+	}
+
+	/** The texts of the visible TextViews (buttons and edits included) under a view. */
+	public static List<String> texts(View v) {
+		List<String> out = new ArrayList<>();
+		if (v.getVisibility() != View.VISIBLE) {
+			return out;
+		}
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.length() > 0) {
+				out.add(t.toString());
+			}
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				out.addAll(texts(g.getChildAt(i)));
+			}
+		}
+		return out;
+	}
+}
