@@ -1,6 +1,5 @@
 package org.melneren.dahongren;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -65,7 +64,7 @@ public class DaHongRen extends Magi {
 	}
 
 	private SharedPreferences prefs() {
-		return context.getSharedPreferences(ActivityLaunch.DHRSP_NAME, Activity.MODE_PRIVATE);
+		return context.getSharedPreferences(ActivityLaunch.DHRSP_NAME, Context.MODE_PRIVATE);
 	}
 
 	public synchronized DHRUser getLoginUser() {

@@ -1,6 +1,7 @@
 package org.melneren.dahongren;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,17 @@ public class TestApp {
 			server.stop();
 			server = null;
 		}
+	}
+
+	/** Registers and logs in a new user through the app's client, as the register screen does. */
+	public static DHRUser register(Context context, String phone, String pswd) throws Exception {
+		DaHongRen dhr = DaHongRen.get(context);
+		dhr.sendCode(phone, (byte) 1);
+		DHRRsp rsp = dhr.register(phone, pswd, server.lastCode(phone, 1), "");
+		if (rsp.code != 0) {
+			throw new AssertionError(rsp.info);
+		}
+		return dhr.getLoginUser();
 	}
 
 	/** Runs the main looper until the condition holds (work on other threads included). */
