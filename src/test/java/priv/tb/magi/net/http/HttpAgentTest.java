@@ -38,6 +38,8 @@ public class HttpAgentTest {
     private String answerType = "text/plain";
     private byte[] answer = "ok".getBytes(StandardCharsets.UTF_8);
     private String setCookie;
+    private String header;
+    private long delay;
 
     @Before
     public void startServer() throws Exception {
@@ -49,6 +51,12 @@ public class HttpAgentTest {
             cookie = cookies == null ? null : String.join("; ", cookies);
             userAgent = exchange.getRequestHeaders().getFirst("User-Agent");
             body = readAll(exchange.getRequestBody());
+            header = exchange.getRequestHeaders().getFirst("X-Magi") + "|" + exchange.getRequestHeaders().getFirst("Content-Encoding");
+            try {
+                Thread.sleep(delay);
+            } catch (InterruptedException e) {
+                return;
+            }
             exchange.getResponseHeaders().set("Content-Type", answerType);
             if (setCookie != null) exchange.getResponseHeaders().set("Set-Cookie", setCookie);
             exchange.sendResponseHeaders(status, answer.length);
@@ -196,5 +204,29 @@ public class HttpAgentTest {
         assertArrayEquals(new long[]{0, body.length}, watcher.seen.get(0));
         assertArrayEquals(new long[]{body.length, body.length}, watcher.last());
         assertTrue(watcher.seen.size() > 5); // the file is reported while it is read
+    }
+
+    @Test
+    public void bytesPutWithHeadersAndATimeout() throws Exception {
+        HttpAgent agent = new HttpAgent("a");
+        HttpReq req = agent.newRequest(base + "raw");
+        req.setMethod(HttpReq.Method.PUT);
+        req.addHeader("X-Magi", "one");
+        req.setHeader("X-Magi", "two"); // replaces the added one
+        req.setEntity(new ByteArrayEntity(new byte[]{1, 2, 3}, "application/octet-stream", "identity"));
+        assertEquals(200, agent.send(req).getStatusCode());
+        assertEquals("PUT", method);
+        assertEquals("application/octet-stream", contentType);
+        assertEquals("two|identity", header);
+        assertArrayEquals(new byte[]{1, 2, 3}, body);
+
+        delay = 1500;
+        HttpReq slow = agent.newRequest(base + "slow");
+        slow.setTimeout(300);
+        try {
+            agent.send(slow);
+            throw new AssertionError("no timeout");
+        } catch (java.net.SocketTimeoutException expected) {
+        }
     }
 }
