@@ -54,9 +54,9 @@ public class ActivityLogin extends FragmentActivityBase implements View.OnClickL
 			intent.putExtra("type",
 					v.getId() == R.id.btn_register ? (byte) 1
 							: (byte) 2);
-			// The clicked view id serves as the request code, so onActivityResult can tell
-			// registration from reset.
-			startActivityForResult(intent, v.getId());
+			// The clicked view id's lower 16 bits (all FragmentActivity allows) serve as the
+			// request code, so onActivityResult can tell registration from reset.
+			startActivityForResult(intent, v.getId() & 0xffff);
 			break;
 		case R.id.btn_login:
 			doLogin();
@@ -64,14 +64,14 @@ public class ActivityLogin extends FragmentActivityBase implements View.OnClickL
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (((requestCode == R.id.btn_register) || (requestCode == R.id.txt_forget_pswd))
+		if (((requestCode == (R.id.btn_register & 0xffff)) || (requestCode == (R.id.txt_forget_pswd & 0xffff)))
 				&& (resultCode == -1)) {
 			String phone = data.getStringExtra("phone");
 			String password = data.getStringExtra("pswd");
 			// After registration, both extras null means the server already logged the user in:
 			// pass OK up and close. Otherwise the returned phone and password fill the fields and
 			// login runs automatically.
-			if ((requestCode == R.id.btn_register) && (phone == null)
+			if ((requestCode == (R.id.btn_register & 0xffff)) && (phone == null)
 					&& (password == null)) {
 				setResult(-1);
 				finish();
