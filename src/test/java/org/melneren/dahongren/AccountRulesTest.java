@@ -47,6 +47,11 @@ public class AccountRulesTest {
 		String reset = TestApp.server.lastCode("13800000001", 2);
 		dhr.sendCode("13800000002", (byte) 1);
 		refused("验证码错误或已过期", dhr.register("13800000002", "password1", reset, ""));
+		// a code past its life
+		TestApp.server.codeLife = -1;
+		dhr.sendCode("13800000002", (byte) 1);
+		refused("验证码错误或已过期", dhr.register("13800000002", "password1",
+				TestApp.server.lastCode("13800000002", 1), ""));
 	}
 
 	@Test
