@@ -3,6 +3,8 @@ package org.melneren.dahongren;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,11 +13,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Method;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import dhrserver.DHRServer;
+import priv.tb.magi.MethodInject;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,5 +107,34 @@ public class TestApp {
 			}
 		}
 		return out;
+	}
+
+	/** Calls the app's client by its method id, as a worker does, for the logged-in user. */
+	public static DHRRsp call(Context context, int id, Object... params) throws Exception {
+		for (Method m : DaHongRen.class.getDeclaredMethods()) {
+			MethodInject inject = m.getAnnotation(MethodInject.class);
+			if (inject != null && inject.value() == id) {
+				return (DHRRsp) m.invoke(DaHongRen.get(context), params);
+			}
+		}
+		throw new AssertionError("no call " + id);
+	}
+
+	/** A friend opens the logged-in user's shared link of the mission. */
+	public static void click(Context context, int taskId) throws Exception {
+		new URL(context.getString(R.string.server_url) + "t/v2?uid="
+				+ DaHongRen.get(context).getLoginUser().token + "&tid=" + taskId).openStream().close();
+	}
+
+	/** A user's pull on a laid-out view: drags by dy pixels (down > 0, up < 0) and lets go. */
+	public static void pull(View v, int dy) {
+		long t = SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + dy * i / 10f, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y + dy, 0));
+		ShadowLooper.idleMainLooper();
 	}
 }
