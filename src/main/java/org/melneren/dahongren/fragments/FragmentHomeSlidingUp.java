@@ -376,6 +376,8 @@ public class FragmentHomeSlidingUp extends FragmentBase implements
 				DecimalFormat format = new DecimalFormat("0.00");
 				String s = format.format(Float.parseFloat(info.Price) / 100);
 				totalProfit.setText(s);
+				ydProfit.setText(info.ydProfit);
+				ydFlow.setText(info.ydFlow);
 	
 				 setNotifications(info.notifications);
 			}else{

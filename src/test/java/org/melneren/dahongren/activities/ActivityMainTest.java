@@ -54,7 +54,7 @@ public class ActivityMainTest {
 	/** Job 5: the user refreshed and broadcast to each tab, the update dialog and its download, the tabs, back twice. */
 	@Test
 	public void mainTabsUserUpdateAndBack() throws Exception {
-		final DHRUser user = TestApp.register(app, "13800000501", "12345678");
+		DHRUser user = TestApp.register(app, "13800000501", "12345678");
 		user.NickName = "旧名字";
 		DaHongRen.get(app).setLoginUser(user);
 		PackageInfo downloads = new PackageInfo();
@@ -135,19 +135,19 @@ public class ActivityMainTest {
 		ViewGroup tabs = (ViewGroup) main.findViewById(R.id.layout_container);
 		for (int i = 0; i < 2; i++) {
 			tabs.getChildAt(i).findViewById(R.id.txt_share_profit).performClick();
-			shareThroughPopup("分享成功");
+			shareThroughPopup();
 		}
 		tabs.getChildAt(1).findViewById(R.id.txt_invitacode).performClick();
 		Activity invitation = TestApp.next(main);
 		invitation.findViewById(R.id.btn_share).performClick();
-		shareThroughPopup("分享成功");
+		shareThroughPopup();
 	}
 
-	private void shareThroughPopup(String toast) {
+	private void shareThroughPopup() {
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		ShadowToast.reset();
 		popup.getContentView().findViewById(R.id.txt_wechatcircle).performClick();
 		ShadowLooper.idleMainLooper();
-		assertEquals(toast, ShadowToast.getTextOfLatestToast());
+		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
 	}
 }
