@@ -65,7 +65,7 @@ public class ActivityEditCashPswd extends FragmentActivityBase {
 			if (!pswdString.equals(confirmString)) {
 				toast("两次输入的提现密码不一致");
 			} else {
-				hideInput(null);
+				hideInput(pswd);
 				// old is null exactly in set mode, so set is non-null here. In change mode, change
 				// is the worker kept.
 				if (old == null) {

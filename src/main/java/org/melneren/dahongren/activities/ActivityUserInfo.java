@@ -20,7 +20,7 @@ import priv.tb.magi.ViewInject;
 
 /**
  * Shows the logged-in user's profile. Each editable row starts an editor for result, with the
- * clicked view id as the request code, and onActivityResult routes on that id.
+ * clicked view id's lower 16 bits as the request code, and onActivityResult routes on that id.
  */
 @UIInject(layout = R.layout.activity_user_info, events = @UIEvent(views = {
         R.id.layout_user_name, R.id.layout_user_gender, R.id.layout_user_area,
@@ -135,8 +135,9 @@ public class ActivityUserInfo extends FragmentActivityBase implements View.OnCli
                 break;
         }
         if (i != null) {
-            // The request code is the clicked view id, matched by the cases in onActivityResult.
-            startActivityForResult(i, v.getId());
+            // The request code is the clicked view id's lower 16 bits (FragmentActivity allows no
+            // more), matched by the cases in onActivityResult.
+            startActivityForResult(i, v.getId() & 0xffff);
         }
     }
 
@@ -145,7 +146,8 @@ public class ActivityUserInfo extends FragmentActivityBase implements View.OnCli
         // Only RESULT_OK results are applied; a cancelled editor leaves user and the views
         // unchanged.
         if (resultCode == Activity.RESULT_OK) {
-            switch (requestCode) {
+            // the view ids' upper 16 bits put back
+            switch (requestCode | (R.id.layout_user_area & ~0xffff)) {
                 case R.id.layout_user_area:
                     AreaInfo info = (AreaInfo) data.getSerializableExtra(EXTRA_DATA);
                     user.areaIdValue = info.id;
