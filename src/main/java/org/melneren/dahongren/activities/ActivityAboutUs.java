@@ -1,30 +1,20 @@
 package org.melneren.dahongren.activities;
 
 import android.os.Bundle;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import org.melneren.dahongren.R;
-import org.melneren.dahongren.widgets.ActivityTitle;
 
 import priv.tb.magi.UIInject;
-import priv.tb.magi.ViewInject;
 
 /**
  * Shows the about-us page at ActivitySettings.ABOUT_US_URL.
  */
-@UIInject(layout = R.layout.activity_about_us)
-public class ActivityAboutUs extends FragmentActivityBase {
-    @ViewInject(R.id.activity_title)
-    ActivityTitle title;
-    @ViewInject(R.id.webview)
-    WebView webview;
-
+@UIInject(layout = R.layout.activity_web_view)
+public class ActivityAboutUs extends ActivityWebView {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        getIntent().putExtra("title", getString(R.string.about_us))
+                .putExtra("url", ActivitySettings.ABOUT_US_URL);
         super.onCreate(savedInstanceState);
-        title.setTitle(R.string.about_us);
-        webview.setWebViewClient(new WebViewClient());
-        webview.loadUrl(ActivitySettings.ABOUT_US_URL);
     }
 }
