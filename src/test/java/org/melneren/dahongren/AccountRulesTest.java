@@ -3,8 +3,8 @@ package org.melneren.dahongren;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,15 +15,12 @@ import org.robolectric.RuntimeEnvironment;
 public class AccountRulesTest {
 	private DaHongRen dhr;
 
+	@Rule
+	public final TestApp.Server server = new TestApp.Server();
+
 	@Before
 	public void setUp() throws Exception {
-		TestApp.startServer();
 		dhr = DaHongRen.get(RuntimeEnvironment.getApplication());
-	}
-
-	@After
-	public void tearDown() {
-		TestApp.stopServer();
 	}
 
 	private static void refused(String info, DHRRsp rsp) {

@@ -1,7 +1,6 @@
 package org.melneren.dahongren;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,15 +11,8 @@ import static org.junit.Assert.assertEquals;
 /** The cash password rules as the app's client meets them (calls 14, 15, 16). */
 @RunWith(RobolectricTestRunner.class)
 public class CashPswdTest {
-	@Before
-	public void setUp() throws Exception {
-		TestApp.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		TestApp.stopServer();
-	}
+	@Rule
+	public final TestApp.Server server = new TestApp.Server();
 
 	@Test
 	public void setOnlyWhenNoneChangeNeedsOldFindNeedsCashCode() throws Exception {

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -35,6 +36,19 @@ public class TestApp {
 		server = new DHRServer(8086, "stubs/server/data.json");
 		server.start();
 		return server;
+	}
+
+	/** The replacement server around each test: {@code @Rule public final TestApp.Server server = new TestApp.Server();} */
+	public static class Server extends ExternalResource {
+		@Override
+		protected void before() throws Exception {
+			startServer();
+		}
+
+		@Override
+		protected void after() {
+			stopServer();
+		}
 	}
 
 	public static void stopServer() {

@@ -7,8 +7,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.melneren.dahongren.FragmentMineInfo;
@@ -30,15 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class ActivityDrawCashTest {
 	private Context app = RuntimeEnvironment.getApplication();
 
-	@Before
-	public void setUp() throws Exception {
-		TestApp.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		TestApp.stopServer();
-	}
+	@Rule
+	public final TestApp.Server server = new TestApp.Server();
 
 	/** A user with a red packet and a cash password; the screen opened as Mine opens it. */
 	private ActivityDrawCash open(String phone) throws Exception {

@@ -16,8 +16,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.melneren.dahongren.DHRUser;
@@ -41,15 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class ActivityMainTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 
-	@Before
-	public void setUp() throws Exception {
-		TestApp.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		TestApp.stopServer();
-	}
+	@Rule
+	public final TestApp.Server server = new TestApp.Server();
 
 	/** Job 5: the user refreshed and broadcast to each tab, the update dialog and its download, the tabs, back twice. */
 	@Test

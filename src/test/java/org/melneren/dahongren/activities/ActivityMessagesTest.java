@@ -10,8 +10,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.melneren.dahongren.R;
@@ -38,15 +37,8 @@ public class ActivityMessagesTest {
 	private TextView unread;
 	private PullToRefreshListView pull;
 
-	@Before
-	public void setUp() throws Exception {
-		TestApp.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		TestApp.stopServer();
-	}
+	@Rule
+	public final TestApp.Server server = new TestApp.Server();
 
 	/** Mine shows the unread count; its entry opens the messages, first page loaded. */
 	private Activity openFromMine(String count) throws Exception {

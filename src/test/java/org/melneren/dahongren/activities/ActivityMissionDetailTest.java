@@ -13,8 +13,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.melneren.dahongren.MissionBrief;
@@ -37,15 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class ActivityMissionDetailTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 
-	@Before
-	public void setUp() throws Exception {
-		TestApp.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		TestApp.stopServer();
-	}
+	@Rule
+	public final TestApp.Server server = new TestApp.Server();
 
 	static ListView waitList(final Activity main, final int tab) throws Exception {
 		final ViewGroup tabs = (ViewGroup) main.findViewById(R.id.layout_container);

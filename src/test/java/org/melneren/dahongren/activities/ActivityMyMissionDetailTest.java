@@ -5,8 +5,7 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.melneren.dahongren.R;
@@ -29,15 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class ActivityMyMissionDetailTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 
-	@Before
-	public void setUp() throws Exception {
-		TestApp.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		TestApp.stopServer();
-	}
+	@Rule
+	public final TestApp.Server server = new TestApp.Server();
 
 	/** The chart screen's intent with the user's mission as my missions lists it; two clicks today. */
 	private Intent intent(String phone) throws Exception {

@@ -7,8 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.melneren.dahongren.DaHongRen;
@@ -31,15 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySettingsTest {
-	@Before
-	public void setUp() throws Exception {
-		TestApp.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		TestApp.stopServer();
-	}
+	@Rule
+	public final TestApp.Server server = new TestApp.Server();
 
 	private AlertDialog dialog(Activity settings, int row) {
 		settings.findViewById(row).performClick();

@@ -9,7 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.melneren.dahongren.AreaInfo;
@@ -33,14 +33,11 @@ public class ActivityUserInfoTest {
 	private ActivityUserInfo info;
 	private ShadowActivity.IntentForResult request;
 
-	@Before
-	public void setUp() throws Exception {
-		TestApp.startServer();
-	}
+	@Rule
+	public final TestApp.Server server = new TestApp.Server();
 
 	@After
 	public void tearDown() {
-		TestApp.stopServer();
 		System.clearProperty("baidu.location.city");
 	}
 

@@ -6,8 +6,7 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.melneren.dahongren.R;
@@ -28,15 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 1: the splash, the first run's guide pages, and a later run's main screen after 3 s. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchJobTest {
-	@Before
-	public void setUp() throws Exception {
-		TestApp.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		TestApp.stopServer();
-	}
+	@Rule
+	public final TestApp.Server server = new TestApp.Server();
 
 	@Test
 	public void firstRunGuideThenLaterRunMainAfterThreeSeconds() throws Exception {

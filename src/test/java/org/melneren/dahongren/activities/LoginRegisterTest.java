@@ -14,8 +14,8 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.melneren.dahongren.DaHongRen;
@@ -33,15 +33,12 @@ import java.util.concurrent.TimeUnit;
 public class LoginRegisterTest {
 	private DaHongRen dhr;
 
+	@Rule
+	public final TestApp.Server server = new TestApp.Server();
+
 	@Before
 	public void setUp() throws Exception {
-		TestApp.startServer();
 		dhr = DaHongRen.get(RuntimeEnvironment.getApplication());
-	}
-
-	@After
-	public void tearDown() {
-		TestApp.stopServer();
 	}
 
 	private static void type(Activity act, int id, String text) {

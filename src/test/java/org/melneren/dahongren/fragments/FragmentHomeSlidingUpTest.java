@@ -10,8 +10,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.melneren.dahongren.DaHongRen;
@@ -39,15 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class FragmentHomeSlidingUpTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 
-	@Before
-	public void setUp() throws Exception {
-		TestApp.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		TestApp.stopServer();
-	}
+	@Rule
+	public final TestApp.Server server = new TestApp.Server();
 
 	private ActivityMain startMain() throws Exception {
 		final ActivityMain main = TestApp.start(ActivityMain.class, new Intent());

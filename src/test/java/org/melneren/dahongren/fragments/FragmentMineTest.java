@@ -4,8 +4,7 @@ import android.content.Context;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.melneren.dahongren.DHRUser;
@@ -36,15 +35,8 @@ public class FragmentMineTest {
 	private ActivityController<ActivityMain> controller;
 	private ActivityMain main;
 
-	@Before
-	public void setUp() throws Exception {
-		TestApp.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		TestApp.stopServer();
-	}
+	@Rule
+	public final TestApp.Server server = new TestApp.Server();
 
 	private String text(int id) {
 		return ((TextView) main.findViewById(id)).getText().toString();

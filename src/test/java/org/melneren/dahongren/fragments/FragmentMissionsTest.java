@@ -10,8 +10,7 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.melneren.dahongren.MissionBrief;
@@ -37,15 +36,8 @@ public class FragmentMissionsTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 	private PullToRefreshListView pull;
 
-	@Before
-	public void setUp() throws Exception {
-		TestApp.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		TestApp.stopServer();
-	}
+	@Rule
+	public final TestApp.Server server = new TestApp.Server();
 
 	private List<Integer> ids() throws Exception {
 		TestApp.waitFor(new Callable<Boolean>() {
