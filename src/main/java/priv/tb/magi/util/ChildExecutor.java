@@ -41,10 +41,15 @@ public class ChildExecutor implements Executor {
      */
     private Runnable nextRun() {
         // Only workers call this, so an empty queue means this worker is about to stop and must
-        // give up its slot.
+        // give up its slot; a command queued while the count still read full is taken back by
+        // claiming a slot again, or left to the worker that changed the count.
         Runnable run = commands.poll();
-        if(run == null) {
-            workers.decrementAndGet();
+        while(run == null) {
+            int c = workers.decrementAndGet();
+            if(commands.isEmpty() || c >= maxCur || !workers.compareAndSet(c, c + 1)) {
+                return null;
+            }
+            run = commands.poll();
         }
         return run;
     }
@@ -86,8 +91,8 @@ public class ChildExecutor implements Executor {
                     commands.offer(command);
                     notQueue = false;
                 }
-                // Succeeds only if the count is unchanged, meaning a running worker will still
-                // poll the queue; otherwise retry.
+                // Succeeds only if the count is unchanged: a worker leaving after this looks at
+                // the queue again (nextRun); otherwise retry.
                 if(workers.compareAndSet(c, c)) {// just check worker before quit the sub worker
                     break;
                 }
@@ -112,6 +117,7 @@ public class ChildExecutor implements Executor {
             }
             for(;run != null; run = nextRun()) {
                 try {
+                    Thread.interrupted();// a cancel(true) of the previous command must not reach this one
                     // Catching everything keeps the loop alive; a task that escaped would end the
                     // worker without releasing its slot.
                     run.run();

@@ -14,15 +14,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import priv.tb.magi.util.ChildExecutor;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskManagerTest {
@@ -157,6 +163,47 @@ public class TaskManagerTest {
         assertEquals(6, events.size());
         assertTrue(events.containsAll(Arrays.asList("result 3 4", "result 3 5", "result 3 6")));
         assertEquals(2, most.get());
+    }
+
+    @Test
+    public void oneSlotTaskAfterACancelledOneIsNotInterrupted() throws Exception {
+        final CountDownLatch started = new CountDownLatch(1);
+        TaskWorker<Object> worker = manager.newWorker(8, params -> {
+            started.countDown();
+            if ("a".equals(params[0])) { // ends by itself once interrupted, leaving the thread's interrupt set
+                while (!Thread.currentThread().isInterrupted()) LockSupport.park();
+            } else {
+                Thread.sleep(1); // throws if the task started interrupted
+            }
+            return params[0];
+        }, callback, 1);
+        Task<Object> a = worker.workOn("a"), b = worker.workOn("b"); // b waits for the one slot
+        await(started);
+        a.cancel(true);
+        assertEquals("b", b.get(true));
+    }
+
+    /** A command queued while the only worker leaves (between its empty poll and giving up its slot) still runs. */
+    @Test
+    public void childExecutorRunsACommandQueuedWhileItsWorkerLeaves() throws Exception {
+        final List<String> ran = new ArrayList<>();
+        final AtomicBoolean leaving = new AtomicBoolean();
+        final ChildExecutor child = new ChildExecutor(Runnable::run, 1);
+        Field commands = ChildExecutor.class.getDeclaredField("commands");
+        commands.setAccessible(true);
+        commands.set(child, new ConcurrentLinkedQueue<Runnable>() {
+            @Override
+            public Runnable poll() {
+                Runnable run = super.poll();
+                if (run == null && leaving.getAndSet(false)) child.execute(() -> ran.add("b"));
+                return run;
+            }
+        });
+        child.execute(() -> {
+            ran.add("a");
+            leaving.set(true);
+        });
+        assertEquals(Arrays.asList("a", "b"), ran);
     }
 
     @Test
