@@ -9,7 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
 import org.junit.rules.ExternalResource;
+import org.melneren.dahongren.activities.ActivityLaunch;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -67,6 +70,12 @@ public class TestApp {
 			throw new AssertionError(rsp.info);
 		}
 		return dhr.getLoginUser();
+	}
+
+	/** The guide step of the user stored in DHRSP, which the next start reads. */
+	public static int storedStep(Context context) {
+		String json = context.getSharedPreferences(ActivityLaunch.DHRSP_NAME, Context.MODE_PRIVATE).getString("loginUser", null);
+		return new Gson().fromJson(json, DHRUser.class).StepTask;
 	}
 
 	/** Runs the main looper until the condition holds (work on other threads included). */

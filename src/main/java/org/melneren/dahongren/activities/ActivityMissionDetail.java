@@ -553,6 +553,7 @@ public class ActivityMissionDetail extends FragmentActivityBase implements
 				setResult(Activity.RESULT_OK, getIntent());
 			} else if (task.id() == 2) {
 				user.StepTask = 3;
+				DaHongRen.get(this).setLoginUser(user);
 				popuWindow.closeHlv();
 				hlv.closeHLV();
 				if (!isJoined) {

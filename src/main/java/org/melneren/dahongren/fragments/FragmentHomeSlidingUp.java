@@ -319,6 +319,7 @@ public class FragmentHomeSlidingUp extends FragmentBase implements
 	}
 
 	public void updateUserInfo(DHRUser user) {
+		this.user = user;
 		if (face == null) // 视图还没加载
 			return;
 

@@ -233,6 +233,7 @@ public class FragmentMine extends FragmentBase implements View.OnClickListener,P
 		needRerfresh = true;
 	}
 	public void updateUserInfo(DHRUser user){
+		this.user = user;
 		if(user == null){
 			nick.setText(R.string.unlogin);
 			face.setImageResource(R.drawable.img_logo);
@@ -279,8 +280,8 @@ public class FragmentMine extends FragmentBase implements View.OnClickListener,P
 					startActivityForResult(i, 321);
 				}else{
 					user.StepTask = 0;
-					DaHongRen.get(getActivity()).setLoginUser(user);
 				}
+				DaHongRen.get(getActivity()).setLoginUser(user);
 				
 			}
 		}

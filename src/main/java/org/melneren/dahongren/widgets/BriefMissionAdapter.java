@@ -53,6 +53,7 @@ public class BriefMissionAdapter extends ListAdapter<MissionBrief> {
 	}
 
 	public void closeGuid() {
+		ismain = false;
 		hlv.closeHLV();
 	}
 

@@ -1,5 +1,6 @@
 package org.melneren.dahongren.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -41,8 +42,7 @@ public class FragmentHomeSlidingUpTest {
 	@Rule
 	public final TestApp.Server server = new TestApp.Server();
 
-	private ActivityMain startMain() throws Exception {
-		final ActivityMain main = TestApp.start(ActivityMain.class, new Intent());
+	private ActivityMain loaded(final ActivityMain main) throws Exception {
 		final ListView list = ((PullToRefreshListView) main.findViewById(R.id.pull_list)).getRefreshableView();
 		TestApp.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -72,7 +72,7 @@ public class FragmentHomeSlidingUpTest {
 			lines[5 - id] = String.format("138****0601 参与「%s」获得红包%.2f元", new String[] {"云上书城 读书月", "城市健身房 免费体验",
 					"家电以旧换新", "周末亲子游"}[id - 2], Integer.parseInt(red) / 100f);
 		}
-		final ActivityMain main = startMain();
+		final ActivityMain main = loaded(TestApp.start(ActivityMain.class, new Intent()));
 		assertEquals(String.format("%.2f", fen / 100f), text(main, R.id.txt_total_profit));
 		assertEquals("0.00", text(main, R.id.txt_yesterday_profit));
 		assertEquals("0", text(main, R.id.txt_yesterday_flow));
@@ -103,11 +103,12 @@ public class FragmentHomeSlidingUpTest {
 		assertEquals(1, detail.getIntExtra("homePos", -1));
 	}
 
-	/** The new-user guide: the first hot mission pointed at, step 1, the detail's share guide, step 3 and the red packet. */
+	/** The new-user guide, for a user who logs in on the open main screen: the first hot mission pointed at, step 1, the detail's share guide, step 3, the red packet, back home without the guide. */
 	@Test
 	public void newUserGuide() throws Exception {
+		ActivityMain main = TestApp.start(ActivityMain.class, new Intent());
 		TestApp.register(app, "13800000602", "12345678");
-		ActivityMain main = startMain();
+		loaded(main);
 		PopupWindow guide = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(guide.isShowing() && guide.getContentView() instanceof HighLightView);
 		guide.getContentView().performClick();
@@ -143,7 +144,18 @@ public class FragmentHomeSlidingUpTest {
 			}
 		});
 		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
-		assertEquals(3, DaHongRen.get(app).getLoginUser().StepTask);
+		assertEquals(3, TestApp.storedStep(app));
 		assertFalse(onCircle.isShowing());
+		// the red packet joins; back on home, the guide stays closed
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.txt_openbag).performClick();
+		TestApp.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(detail).getResultCode() == Activity.RESULT_OK;
+			}
+		});
+		shadowOf(main).receiveResult(detail.getIntent(), Activity.RESULT_OK, shadowOf(detail).getResultIntent());
+		ShadowLooper.idleMainLooper();
+		PopupWindow last = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertFalse(last.isShowing() && last.getContentView() instanceof HighLightView);
 	}
 }

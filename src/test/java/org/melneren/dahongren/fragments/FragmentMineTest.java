@@ -83,14 +83,20 @@ public class FragmentMineTest {
 	@Test
 	public void guideStepsThreeAndFour() throws Exception {
 		TestApp.register(context, "13800110002", "password1");
-		TestApp.call(context, 23, 3);
 		openMine();
+		// the step moved on elsewhere; a user refresh (4) hands the user to mine
+		TestApp.call(context, 23, 3);
+		TestApp.call(context, 4);
+		ShadowLooper.idleMainLooper();
+		controller.pause().resume();
+		ShadowLooper.idleMainLooper();
 		// step 3 points at my missions; a tap goes there
 		final PopupWindow three = popup();
 		assertTrue(three.getContentView() instanceof HighLightView);
 		three.getContentView().performClick();
 		TestApp.waitFor(() -> !three.isShowing());
 		assertEquals(ActivityMyMissions.class.getName(), nextScreen());
+		assertEquals(4, TestApp.storedStep(context));
 		// back on mine, step 4 points at draw cash
 		controller.pause().resume();
 		ShadowLooper.idleMainLooper();
@@ -99,5 +105,6 @@ public class FragmentMineTest {
 		four.getContentView().performClick();
 		TestApp.waitFor(() -> !four.isShowing());
 		assertEquals(ActivityDrawCash.class.getName(), nextScreen());
+		assertEquals(10000, TestApp.storedStep(context));
 	}
 }
