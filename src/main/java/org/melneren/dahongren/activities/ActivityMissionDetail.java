@@ -688,6 +688,8 @@ public class ActivityMissionDetail extends FragmentActivityBase implements
 				public void onAnimationEnd(Animation arg0) {
 					if (isneedrepeat) {
 						applyRotation(0, 90);
+					} else {
+						onAnimationStart(arg0);// 结果在这半圈里才到时，转完补上金额
 					}
 				}
 			});

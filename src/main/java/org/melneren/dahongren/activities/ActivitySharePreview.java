@@ -126,6 +126,8 @@ public class ActivitySharePreview extends ShareActivity implements OnClickListen
 					});
 				} else if (isneedrepeat) {
 					flip(true);
+				} else {
+					onAnimationStart(animation);// 结果在这半圈里才到时，转完补上金额
 				}
 			}
 		});

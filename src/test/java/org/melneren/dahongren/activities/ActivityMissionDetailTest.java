@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -16,6 +17,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.melneren.dahongren.DHRRsp;
 import org.melneren.dahongren.MissionBrief;
 import org.melneren.dahongren.R;
 import org.melneren.dahongren.TestApp;
@@ -24,8 +26,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import priv.tb.magi.task.Task;
+import priv.tb.magi.task.TaskWorker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -79,6 +86,31 @@ public class ActivityMissionDetailTest {
 		return open;
 	}
 
+	/** As shareAndOpen, on a slow network: the join's answer (19) is held until the packet turns back (90->0). */
+	@SuppressWarnings("unchecked")
+	static TextView shareAndOpenSlowly(Activity activity) throws Exception {
+		Field field = activity.getClass().getDeclaredField("join");
+		final TaskWorker<DHRRsp> join = (TaskWorker<DHRRsp>) field.get(activity);
+		final List<Task<DHRRsp>> joins = new ArrayList<>();
+		field.set(activity, new TaskWorker<DHRRsp>(0, null, null, null) {
+			public Task<DHRRsp> workOn(Object... params) {
+				joins.add(join.workOn(params));
+				return joins.get(0);
+			}
+
+			public void stop() {
+			}
+		});
+		TextView open;
+		synchronized (TestApp.server) { // the server answers one call at a time, under its own lock
+			open = shareAndOpen(activity);
+			for (long end = SystemClock.uptimeMillis() + 700; SystemClock.uptimeMillis() < end;)
+				shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		joins.get(0).get(false); // the answer is now on the main thread's queue
+		return open;
+	}
+
 	/** Job 8: a mission opened from the missions list, its ranking, share, red packet, join; both lists mark it joined. */
 	@Test
 	public void shareJoinAndListsMarked() throws Exception {
@@ -97,7 +129,7 @@ public class ActivityMissionDetailTest {
 		final Button action = (Button) detail.findViewById(R.id.btn_action);
 		assertEquals("立即参与", action.getText().toString());
 		action.performClick();
-		final TextView open = shareAndOpen(detail);
+		final TextView open = shareAndOpenSlowly(detail);
 		TestApp.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return open.getText().toString().startsWith("￥");
@@ -122,12 +154,13 @@ public class ActivityMissionDetailTest {
 		final ActivitySharePreview preview = (ActivitySharePreview) TestApp.next(detail);
 		assertEquals("http://127.0.0.1:8086/h?id=2", shadowOf((WebView) preview.findViewById(R.id.webview)).getLastLoadedUrl());
 		preview.findViewById(R.id.btn_share).performClick();
-		shareAndOpen(preview);
+		final TextView open = shareAndOpenSlowly(preview);
 		TestApp.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return shadowOf(preview).getResultCode() == Activity.RESULT_OK;
+				return open.getText().toString().startsWith("￥");
 			}
 		});
+		assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
 		assertEquals("成功参与任务", ShadowToast.getTextOfLatestToast());
 		shadowOf(detail).receiveResult(preview.getIntent(), Activity.RESULT_OK, shadowOf(preview).getResultIntent());
 		assertEquals("再次分享", ((Button) detail.findViewById(R.id.btn_action)).getText().toString());
