@@ -198,6 +198,7 @@ public class FragmentMissions extends FragmentBase implements PullToRefreshBase.
 				toast("没有相关任务");
 			}
 			if(data.obj.size() < 5 || data.Int <= adapter.getCount()){
+				pullList.getRefreshableView().removeFooterView(footview);
 				pullList.getRefreshableView().addFooterView(footview);
 				pullList.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 			}else{

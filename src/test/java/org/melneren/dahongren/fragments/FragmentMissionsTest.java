@@ -2,6 +2,7 @@ package org.melneren.dahongren.fragments;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -19,6 +20,7 @@ import org.melneren.dahongren.TestApp;
 import org.melneren.dahongren.activities.ActivityMain;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -32,6 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real font metrics
 public class FragmentMissionsTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 	private PullToRefreshListView pull;
@@ -85,6 +88,9 @@ public class FragmentMissionsTest {
 			PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 			ViewGroup items = (ViewGroup) popup.getContentView();
 			assertEquals(2, items.getChildCount());
+			View option = items.getChildAt(0); // tall enough for its text
+			option.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+			assertTrue(option.getMeasuredHeight() <= option.getLayoutParams().height);
 			for (int j = 0; j < 2; j++)
 				if (((TextView) items.getChildAt(j)).getText().toString().equals(names[i]))
 					items.getChildAt(j).performClick();
@@ -99,5 +105,16 @@ public class FragmentMissionsTest {
 		Intent detail = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(2, ((MissionBrief) detail.getSerializableExtra("brief")).TaskId);
 		assertEquals(1, detail.getIntExtra("centerPos", -1));
+
+		// fewer than 5 not joined: one page with the foot view, and only one after a pull down
+		for (int id = 2; id <= 4; id++)
+			TestApp.call(app, 19, id);
+		tab.findViewById(R.id.layout_search_type).performClick();
+		((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0).performClick();
+		assertEquals(Arrays.asList(5, 6, 7, 8), ids());
+		int footers = list.getFooterViewsCount();
+		TestApp.pull(pull, pull.getHeight());
+		assertEquals(Arrays.asList(5, 6, 7, 8), ids());
+		assertEquals(footers, list.getFooterViewsCount());
 	}
 }
