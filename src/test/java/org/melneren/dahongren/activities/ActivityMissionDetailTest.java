@@ -143,6 +143,12 @@ public class ActivityMissionDetailTest {
 		shadowOf(main).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
 		assertEquals(1, ((MissionBrief) home.getItemAtPosition(1)).IsCanYu);
 		assertEquals(1, ((MissionBrief) missions.getItemAtPosition(1)).IsCanYu);
+		final String profit = open.getText().toString().substring(1); // home asks its profit again
+		TestApp.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((TextView) main.findViewById(R.id.txt_total_profit)).getText().toString().equals(profit);
+			}
+		});
 	}
 
 	/** Job 9: the preview of the mission's page shares it and joins; the detail then shows it joined. */

@@ -154,7 +154,11 @@ public class FragmentHomeSlidingUpTest {
 			}
 		});
 		shadowOf(main).receiveResult(detail.getIntent(), Activity.RESULT_OK, shadowOf(detail).getResultIntent());
-		ShadowLooper.idleMainLooper();
+		TestApp.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !"0.00".equals(text(main, R.id.txt_total_profit)); // the profit asked again
+			}
+		});
 		PopupWindow last = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertFalse(last.isShowing() && last.getContentView() instanceof HighLightView);
 	}
