@@ -66,7 +66,7 @@ public class ActivityMain extends FragmentActivityBase implements View.OnClickLi
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreate(null); // no saved tabs: init() adds them anew
         setContentView(R.layout.activity_main);
 
         update.workOn();
@@ -258,7 +258,7 @@ public class ActivityMain extends FragmentActivityBase implements View.OnClickLi
                     finish();
                 break;
             case REQCODE_MISSION_DETAIL:
-                if (resultCode == Activity.RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK && fragments != null) { // no tabs before init()
                     if (fragments[0] != null)
                         fragments[0].onActivityResult(requestCode, resultCode, data);
                     if (fragments[1] != null)
@@ -429,6 +429,7 @@ public class ActivityMain extends FragmentActivityBase implements View.OnClickLi
                         }
                     }
                 }
+                c.close();
             }
         }
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +24,9 @@ import org.melneren.dahongren.DHRUser;
 import org.melneren.dahongren.DaHongRen;
 import org.melneren.dahongren.R;
 import org.melneren.dahongren.TestApp;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -107,10 +110,20 @@ public class ActivityMainTest {
 		assertTrue(main.isFinishing());
 	}
 
-	/** Nobody logged in: login opens, and leaving it without logging in leaves the app. */
+	/** Nobody logged in: login opens, and leaving it without logging in leaves the app; turned, the tabs are there once. */
 	@Test
 	public void loginWhenNobodyLoggedIn() throws Exception {
-		ActivityMain main = TestApp.start(ActivityMain.class, new Intent());
+		Bundle state = new Bundle();
+		Robolectric.buildActivity(ActivityMain.class, new Intent()).setup().windowFocusChanged(true)
+				.saveInstanceState(state).pause().stop().destroy();
+		ActivityController<ActivityMain> turned = Robolectric.buildActivity(ActivityMain.class, new Intent()).setup(state);
+		ActivityMain main = turned.get();
+		// a mission detail's answer before the window has its focus
+		main.onActivityResult(ActivityMain.REQCODE_MISSION_DETAIL, Activity.RESULT_OK, new Intent());
+		turned.windowFocusChanged(true);
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, ((ViewGroup) main.findViewById(R.id.layout_container)).getChildCount());
+		shadowOf(main).getNextStartedActivityForResult(); // the login asked for before the turn
 		Intent login = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(ActivityLogin.class.getName(), login.getComponent().getClassName());
 		shadowOf(main).receiveResult(login, Activity.RESULT_CANCELED, null);
