@@ -43,7 +43,7 @@ public class ActivityEditArea extends FragmentActivityBase implements
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onCreate(null); // the pickers are built anew: their classes can't be restored
 		ArrayList<ProvinceItem> items = init();
 		if (items == null) {
 			toast("抱歉，获取城市错误");
@@ -95,8 +95,10 @@ public class ActivityEditArea extends FragmentActivityBase implements
 	}
 
 	protected void onDestroy() {
-		this.locClient.unRegisterLocationListener(this);
-		this.locClient.stop();
+		if (this.locClient != null) { // no city list: initMap() never ran
+			this.locClient.unRegisterLocationListener(this);
+			this.locClient.stop();
+		}
 		super.onDestroy();
 	}
 

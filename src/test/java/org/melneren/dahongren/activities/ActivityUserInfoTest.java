@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.melneren.dahongren.AreaInfo;
 import org.melneren.dahongren.R;
 import org.melneren.dahongren.TestApp;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -162,10 +163,11 @@ public class ActivityUserInfoTest {
 		assertTrue(editor.isFinishing());
 		assertNull(shadowOf(editor).getResultIntent());
 
-		// the area screen: no located city; picking the current city sends nothing; back goes to the provinces
+		// the area screen, turned once: no located city; picking the current city sends nothing; back goes to the provinces
 		AreaInfo area = new AreaInfo();
 		area.id = 4403;
-		editor = TestApp.start(ActivityEditArea.class, new Intent().putExtra("data", area));
+		editor = Robolectric.buildActivity(ActivityEditArea.class, new Intent().putExtra("data", area)).setup().recreate().get();
+		assertEquals(1, ((ViewGroup) editor.findViewById(R.id.layout_container)).getChildCount());
 		assertEquals("正在定位…", text(editor, R.id.txt_location));
 		shadowOf(places(editor)).performItemClick(1); // 广东
 		assertEquals(4, places(editor).getCount());
