@@ -22,6 +22,7 @@ public class ActivityLaunch extends Activity {
     public static final String ExtraNeedGuid="Guid";
     ImageView cover;
     private Bitmap coverRes;
+    private Runnable toMain;
     
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -43,9 +44,9 @@ public class ActivityLaunch extends Activity {
     
 	public void onWindowFocusChanged(boolean hasFocus)
 	  {
-	    // Once visible, a remote cover is loaded over the bundled bitmap, which stays if loading
+	    // On the first focus, a remote cover is loaded over the bundled bitmap, which stays if loading
 	    // fails. After 3000 ms the main screen opens.
-	    if (hasFocus) {
+	    if (hasFocus && toMain == null) {
 	      DaHongRen.get(this);
 	      Picasso picasso = Picasso.with(this);
 	      String coverURL = DaHongRen.get(this).getCoverImgURL();
@@ -57,7 +58,7 @@ public class ActivityLaunch extends Activity {
 	        
 	      }
 
-	      this.cover.postDelayed(new Runnable()
+	      this.cover.postDelayed(toMain = new Runnable()
 	      {
 	        public void run()
 	        {
@@ -81,6 +82,7 @@ public class ActivityLaunch extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		cover.removeCallbacks(toMain);
 		if (this.coverRes != null) {
 			// The bitmap is detached from the view before recycle so the view never draws a
 			// recycled bitmap.

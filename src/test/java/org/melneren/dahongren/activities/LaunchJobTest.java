@@ -13,6 +13,7 @@ import org.melneren.dahongren.R;
 import org.melneren.dahongren.TestApp;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -61,8 +62,11 @@ public class LaunchJobTest {
 		assertEquals(ActivityMain.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(welcome.isFinishing());
 
-		// a later run: the splash stays 3 s, back does not leave it, then main, which asks for login
-		Activity again = TestApp.start(ActivityLaunch.class, new Intent());
+		// a later run: the splash stays 3 s, back does not leave it, then main, which asks for login;
+		// the focus lost and gained again (the notification shade) opens main once
+		ActivityController<ActivityLaunch> splashAgain = Robolectric.buildActivity(ActivityLaunch.class, new Intent()).setup();
+		splashAgain.windowFocusChanged(true).windowFocusChanged(false).windowFocusChanged(true);
+		Activity again = splashAgain.get();
 		assertFalse(again.isFinishing());
 		assertTrue(again.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		ShadowLooper.idleMainLooper(2999, TimeUnit.MILLISECONDS);
@@ -70,9 +74,18 @@ public class LaunchJobTest {
 		assertFalse(again.isFinishing());
 		ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
 		assertTrue(again.isFinishing());
-		Activity main = TestApp.next(again);
-		assertTrue(main instanceof ActivityMain);
+		Intent toMain = shadowOf(again).getNextStartedActivity();
+		assertEquals(ActivityMain.class.getName(), toMain.getComponent().getClassName());
+		assertNull(shadowOf(again).peekNextStartedActivity());
+		Activity main = TestApp.start(ActivityMain.class, toMain);
 		assertEquals(627, shadowOf(main).peekNextStartedActivityForResult().requestCode);
 		assertTrue(TestApp.next(main) instanceof ActivityLogin);
+
+		// a splash left before its 3 s opens nothing
+		ActivityController<ActivityLaunch> left = Robolectric.buildActivity(ActivityLaunch.class, new Intent()).setup();
+		left.windowFocusChanged(true);
+		left.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
+		assertNull(shadowOf(left.get()).peekNextStartedActivity());
 	}
 }
