@@ -116,7 +116,7 @@ public class FragmentMissions extends FragmentBase implements PullToRefreshBase.
 						type = select;
 						getMissions.stop();
 						if(pullList.isRefreshing()){
-							onPullUpToRefresh(null);
+							onPullDownToRefresh(null);
 						}else{
 							pullList.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 							pullList.setRefreshing();

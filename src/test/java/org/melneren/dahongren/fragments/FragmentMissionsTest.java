@@ -56,6 +56,17 @@ public class FragmentMissionsTest {
 		return ids;
 	}
 
+	/** Opens the filter popup and picks the option of that name. */
+	private static PopupWindow pick(View tab, String name) {
+		tab.findViewById(R.id.layout_search_type).performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ViewGroup items = (ViewGroup) popup.getContentView();
+		for (int j = 0; j < items.getChildCount(); j++)
+			if (((TextView) items.getChildAt(j)).getText().toString().equals(name))
+				items.getChildAt(j).performClick();
+		return popup;
+	}
+
 	/** Job 7: the list by pages of 5, pulled up for page 2 until the foot view, filtered through the popup, a mission opened. */
 	@Test
 	public void listPagingFilterAndOpen() throws Exception {
@@ -68,6 +79,16 @@ public class FragmentMissionsTest {
 		pull = (PullToRefreshListView) tab.findViewById(R.id.pull_list);
 		assertEquals(Arrays.asList(1, 2, 3, 4, 5), ids());
 		assertEquals(PullToRefreshBase.Mode.BOTH, pull.getMode());
+		// another type picked while page 2 loads: that type's page 1 alone
+		synchronized (TestApp.server) { // the server answers one call at a time, under its own lock
+			for (int i = 0; i < 5 && !pull.isRefreshing(); i++)
+				TestApp.pull(pull, -pull.getHeight());
+			assertTrue(pull.isRefreshing());
+			pick(tab, "未参与");
+		}
+		assertEquals(Arrays.asList(2, 3, 4, 5, 6), ids());
+		pick(tab, "全部");
+		assertEquals(Arrays.asList(1, 2, 3, 4, 5), ids());
 		// up to the end of the list, then on: page 2
 		for (int i = 0; i < 5 && ids().size() == 5; i++)
 			TestApp.pull(pull, -pull.getHeight());
@@ -84,16 +105,12 @@ public class FragmentMissionsTest {
 		String[] names = {"未参与", "单价最高", "全部"};
 		List<List<Integer>> expected = Arrays.asList(Arrays.asList(2, 3, 4, 5, 6), Arrays.asList(7, 3, 4, 1, 5), Arrays.asList(1, 2, 3, 4, 5));
 		for (int i = 0; i < 3; i++) {
-			tab.findViewById(R.id.layout_search_type).performClick();
-			PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+			PopupWindow popup = pick(tab, names[i]);
 			ViewGroup items = (ViewGroup) popup.getContentView();
 			assertEquals(2, items.getChildCount());
 			View option = items.getChildAt(0); // tall enough for its text
 			option.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 			assertTrue(option.getMeasuredHeight() <= option.getLayoutParams().height);
-			for (int j = 0; j < 2; j++)
-				if (((TextView) items.getChildAt(j)).getText().toString().equals(names[i]))
-					items.getChildAt(j).performClick();
 			assertFalse(popup.isShowing());
 			assertEquals(names[i], type.getText().toString());
 			assertEquals(expected.get(i), ids());
