@@ -191,6 +191,7 @@ public class ActivityMyMissionND extends FragmentActivityBase implements
 	@Override
 	public void comeException(Task<?> task, Throwable t) 
 	{
+		pullList.onRefreshComplete();
 		super.comeException(task, t);
 	}
 

@@ -79,5 +79,11 @@ public class ActivityMyMissionsTest {
 		act.search.setText("没有这个");
 		act.search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		TestApp.waitFor(() -> "没有相关任务".equals(ShadowToast.getTextOfLatestToast()));
+
+		// the days asked again while the network is down: the refresh ends
+		TestApp.stopServer();
+		TestApp.pull(nd.pullList, 400);
+		TestApp.waitFor(() -> "网络错误".equals(ShadowToast.getTextOfLatestToast()));
+		TestApp.waitFor(() -> !nd.pullList.isRefreshing());
 	}
 }
