@@ -29,9 +29,9 @@ public abstract class TaskBasic<T> extends TaskSignal implements Task<T> , Runna
     private Object outcome; // non-volatile, protected by state reads/writes
     private volatile Thread runner;
     /**
-     * Null until start(); finishCompletion treats null as having no waiters.
+     * Threads waiting in get(), which may come before start().
      */
-    private AtomicReference<WaitNode> waiters;
+    private final AtomicReference<WaitNode> waiters = new AtomicReference<>(null);
 
     /** State value representing that task is new. */
     static final int STATE_NEW = 0;
@@ -91,7 +91,6 @@ public abstract class TaskBasic<T> extends TaskSignal implements Task<T> , Runna
         boolean started = false;
         // Only the first call submits; later calls, and calls after cancel, return false.
         if (state.compareAndSet(STATE_NEW, STATE_STARTING)) {
-            waiters = new AtomicReference<>(null);
             getExecutor().execute(this);
             started = true;
         }
@@ -104,7 +103,6 @@ public abstract class TaskBasic<T> extends TaskSignal implements Task<T> , Runna
      * Removes and signals all waiting threads.
      */
     protected void finishCompletion() {
-        if (waiters == null) return; // never started, nobody waits
         // Detach the whole list with one CAS, then unpark every node; a failed CAS means a waiter
         // was just pushed, so retry.
         for (WaitNode q; (q = waiters.get()) != null;) {

@@ -255,8 +255,18 @@ public class TaskManagerTest {
         }
         mayEnd.countDown();
         assertEquals("stopped", polite.get(false)); // waits for the process and gives its result
-        settle(unstarted, failing, polite);
+
+        // asked for before it starts: waits for it
+        Task<String> later = manager.arrange(7, () -> "later", callback);
+        try {
+            later.get(TimeUnit.MILLISECONDS.toNanos(50), false);
+            fail();
+        } catch (TimeoutException expected) {
+        }
+        assertTrue(later.start());
+        assertEquals("later", later.get(false));
+        settle(unstarted, failing, polite, later);
         assertEquals(Arrays.asList("cancel 4", "last 4", "exception 5 bad", "last 5", "signal 6 1 before",
-                "cancel 6", "last 6"), events);
+                "cancel 6", "last 6", "result 7 later", "last 7"), events);
     }
 }
