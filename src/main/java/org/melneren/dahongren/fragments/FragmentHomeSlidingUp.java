@@ -166,6 +166,8 @@ public class FragmentHomeSlidingUp extends FragmentBase implements
 	}
 
 	void share(View v) {
+		if (user == null) // 未登录，没有收益可晒
+			return;
 		String encode_token = null;
 		try {
 			encode_token = URLEncoder.encode(user.token, "UTF-8");

@@ -167,6 +167,8 @@ public class FragmentMine extends FragmentBase implements View.OnClickListener,P
 			startActivity(new Intent(getActivity(), ActivityMyMissions.class));
 			break;
 		case R.id.txt_share_profit:
+			if(user == null)
+				break;
 			String encode_token = null;
 			try{
 				encode_token = URLEncoder.encode(user.token,"UTF-8");
@@ -288,7 +290,8 @@ public class FragmentMine extends FragmentBase implements View.OnClickListener,P
 	}
 	
 	public void comeException(Task<?> task, Throwable t) {
-		setFailedInfos();
+		if(task.id() == 0)
+			setFailedInfos();
 		super.comeException(task, t);
 	}
 
