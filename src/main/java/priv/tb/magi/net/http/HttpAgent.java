@@ -160,9 +160,14 @@ public class HttpAgent {
 			}
 			// getOutputStream connects, so all headers must be set before this line.
 			OutputStream out = conn.getOutputStream();
-			entity.writeTo(out);
-			out.flush();
-			out.close();
+			try {
+				entity.writeTo(out);
+				out.flush();
+				out.close();
+			} catch (IOException | InterruptedException e) {
+				conn.disconnect(); // a failed upload releases its socket
+				throw e;
+			}
 		}
 		// 开始io操作时也检测一下
 		if (Thread.interrupted()) {

@@ -42,13 +42,14 @@ public class StringParser extends ProgReporter implements HttpRspParser<String> 
   public String parseResponse(HttpRsp rsp) throws IOException, InterruptedException {
     String result = null;
     Reader sr = null, sr2 = null;
+    InputStream is = null;
     final ProgWatcher listener = this.watcher;
     final Thread etd = Thread.currentThread();
 
     try {
       long len = rsp.getContentLength();
       if (listener != null) listener.onProgress(0, len);
-      InputStream is = rsp.getContent();
+      is = rsp.getContent();
       if (is == null) is = rsp.getError();
       // With neither stream, returns an empty string and reports (0, 0).
       if (is == null) {
@@ -99,8 +100,8 @@ public class StringParser extends ProgReporter implements HttpRspParser<String> 
       }
       result = sb.toString();
     } finally {
-      // close the outermost reader that was created
-      IOUtils.safeClose(sr != null ? sr : sr2);
+      // close the outermost reader that was created, else the stream
+      IOUtils.safeClose(sr != null ? sr : sr2 != null ? sr2 : is);
     }
 
     return result;
