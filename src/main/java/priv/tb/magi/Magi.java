@@ -89,7 +89,7 @@ public class Magi {
                            if (tag instanceof View.OnClickListener){
                                click = (View.OnClickListener) tag;
                            }else {
-                               Logger.e(String.format("Your need appoint a click method!"));
+                               Logger.e("Your need appoint a click method!");
                                break;
                            }
                        }else {
@@ -118,7 +118,7 @@ public class Magi {
                            if (tag instanceof View.OnTouchListener){
                                touch = (View.OnTouchListener) tag;
                            }else {
-                               Logger.e(String.format("Your need appoint a touch method!"));
+                               Logger.e("Your need appoint a touch method!");
                                break;
                            }
                        }else {
@@ -147,7 +147,7 @@ public class Magi {
                            if (tag instanceof AdapterView.OnItemClickListener){
                                itemClick = (AdapterView.OnItemClickListener) tag;
                            }else {
-                               Logger.e(String.format("Your need appoint a itemClick method!"));
+                               Logger.e("Your need appoint a itemClick method!");
                                break;
                            }
                        }else {
@@ -206,7 +206,7 @@ public class Magi {
                     try{
                         field.set(tag, v);
                     }catch (Exception ex){
-                        Logger.e(new StringBuilder("can't set view for field:").append(field.getName()).toString(), ex);
+                        Logger.e("can't set view for field:" + field.getName(), ex);
                     }
                 }else {
                     WorkerInject wi = field.getAnnotation(WorkerInject.class);
@@ -221,7 +221,7 @@ public class Magi {
                             method = ObjUtils.findMethod(klass, wi.methodName(), wi.methodParams());
                         }
                         if (method == null){
-                            Logger.e(new StringBuilder("can't reflect for worker:").append(field.getName()).toString());
+                            Logger.e("can't reflect for worker:" + field.getName());
                             continue;
                         }
                         // A name-resolved method belongs to the target and runs on it. An
@@ -232,7 +232,7 @@ public class Magi {
                         try{
                             field.set(tag, worker);
                         }catch (Exception ex){
-                            Logger.e(new StringBuilder("can't set worker for field:").append(field.getName()).toString(), ex);
+                            Logger.e("can't set worker for field:" + field.getName(), ex);
                         }
                     }
                 }
