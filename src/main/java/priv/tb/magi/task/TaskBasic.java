@@ -128,10 +128,10 @@ public abstract class TaskBasic<T> extends TaskSignal implements Task<T> , Runna
      * A cancelled task already posted comeCancellation from cancel(), so no result callback
      * follows.
      */
-    protected void onRanOver(int ranOVerState, boolean noCancelFromOutside) {
+    protected void onRanOver(int ranOverState, boolean noCancelFromOutside) {
         if (noCancelFromOutside) {
             TaskCallback cb = getCallback();
-            if (cb != null) mHandler.sendMessage(Message.obtain(mHandler, ranOVerState, this));
+            if (cb != null) mHandler.sendMessage(Message.obtain(mHandler, ranOverState, this));
         }
     }
 
@@ -305,9 +305,9 @@ public abstract class TaskBasic<T> extends TaskSignal implements Task<T> , Runna
                 }
                 else {
                     // deadline and the remaining wait are both in System.nanoTime units.
-                    long millis = deadline - System.nanoTime();
-                    if (millis<=0L) break;
-                    LockSupport.parkNanos(this, millis);
+                    long nanos = deadline - System.nanoTime();
+                    if (nanos<=0L) break;
+                    LockSupport.parkNanos(this, nanos);
                 }
             }
             removeWaiter(q);

@@ -80,8 +80,7 @@ public class WorkerMulti<T> extends TaskWorker<T>  {
 
         @Override
         public void comeSignal(Task<?> task, int signalType, Object param) {
-            TaskCallback c = callback;
-            if (c != null) callback.comeSignal(task, signalType, param);
+            if (callback != null) callback.comeSignal(task, signalType, param);
         }
 
         @Override
