@@ -30,7 +30,7 @@ public class StringPart extends FormBodyPart {
     // modify Content-Type
     headers[1].setValue(String.format("%s; charset=%s", headers[1].getValue(), charset));
 
-    headers[2].setValue("8bit");
+    headers[2].setValue(ENC_8BIT);
 
     // Encoded once with the charset named in the header, so getBodyLength equals what writeBody
     // writes.
