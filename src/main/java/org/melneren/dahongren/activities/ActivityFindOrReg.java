@@ -46,7 +46,7 @@ public class ActivityFindOrReg extends FragmentActivityBase
   {
     super.onCreate(savedInstanceState);
     // 1 = register, 2 = reset password, 3 = find cash password
-    this.type = getIntent().getByteExtra("type", (byte) 1);
+    this.type = getIntent().getByteExtra(EXTRA_TYPE, (byte) 1);
     ActivityTitle title = (ActivityTitle)findViewById(R.id.activity_title);
     title.setOnClickListener(this);
     FragmentStepOne fragmentStepOne = new FragmentStepOne();
@@ -70,7 +70,7 @@ public class ActivityFindOrReg extends FragmentActivityBase
   private void toStepTwo(int count) {
     // If step two is already showing, only its countdown restarts, so a second copy is never
     // added.
-    FragmentStepTwo fragmentStepTwo = (FragmentStepTwo)getSupportFragmentManager().findFragmentByTag("stepTwo");
+    FragmentStepTwo fragmentStepTwo = (FragmentStepTwo)getSupportFragmentManager().findFragmentByTag(STEP_TWO_TAG);
     if (fragmentStepTwo != null)
     {
       fragmentStepTwo.startCountDown(count);
@@ -79,12 +79,12 @@ public class ActivityFindOrReg extends FragmentActivityBase
     FragmentStepTwo stepTwo = new FragmentStepTwo();
     Bundle bundle = new Bundle();
     bundle.putByte("type", this.type);
-    bundle.putInt("count", count);
+    bundle.putInt(FragmentStepTwo.EXTRA_COUNTDOWN, count);
     stepTwo.setArguments(bundle);
     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
     // Replace and add to the back stack so the title's back button pops to step one instead of
     // closing.
-    transaction.replace(R.id.layout_container, stepTwo, "stepTwo");
+    transaction.replace(R.id.layout_container, stepTwo, STEP_TWO_TAG);
     transaction.addToBackStack(null);
     transaction.commit();
   }
@@ -98,7 +98,7 @@ public class ActivityFindOrReg extends FragmentActivityBase
     // with the seconds left: 25,400 ms left gives toStepTwo(25).
     if ((!_phone.equals(this.phone)) || (time <= 0L)) {
       this.phone = _phone;
-      this.getCode.workOn(new Object[] { _phone, Byte.valueOf(this.type) });
+      this.getCode.workOn(_phone, this.type);
       setInProgress(true);
     } else {
       toStepTwo((int)(time / 1000L));
@@ -110,7 +110,7 @@ public class ActivityFindOrReg extends FragmentActivityBase
    */
   public void getCode() {
     if (this.phone == null) return;
-    this.getCode.workOn(new Object[] { this.phone, Byte.valueOf(this.type) });
+    this.getCode.workOn(this.phone, this.type);
   }
 
   public void complete(String code, String newPswd, String recommandCode) {
@@ -121,24 +121,23 @@ public class ActivityFindOrReg extends FragmentActivityBase
     case 1:
       // Only registration shows progress. comeResult clears it for every task.
       setInProgress(true);
-      this.register.workOn(new Object[] { this.phone, newPswd, code, recommandCode });
+      this.register.workOn(this.phone, newPswd, code, recommandCode);
       break;
     case 2:
-      this.changePswd.workOn(new Object[] { this.phone, newPswd, code });
+      this.changePswd.workOn(this.phone, newPswd, code);
       break;
     case 3:
       // Type 3 sends no phone. Step one was given the logged-in account's phone in onCreate.
-      this.cashPswd.workOn(new Object[] { code, newPswd });
+      this.cashPswd.workOn(code, newPswd);
     }
   }
 
   private void setResult(String phone, String pswd)
   {
     Intent intent = new Intent();
-    intent.putExtra("phone", phone);
-    intent.putExtra("pswd", pswd);
-    // -1 is RESULT_OK.
-    setResult(-1, intent);
+    intent.putExtra(RES_EXTRA_PHONE, phone);
+    intent.putExtra(RES_EXTRA_PSWD, pswd);
+    setResult(RESULT_OK, intent);
     finish();
   }
 
@@ -150,7 +149,7 @@ public class ActivityFindOrReg extends FragmentActivityBase
     if (rsp.code != 0) {
       // If a code request fails, a step two already on screen gets -1 so its countdown restarts.
       if (task.id() == 0) {
-        FragmentStepTwo stepTwo = (FragmentStepTwo)getSupportFragmentManager().findFragmentByTag("stepTwo");
+        FragmentStepTwo stepTwo = (FragmentStepTwo)getSupportFragmentManager().findFragmentByTag(STEP_TWO_TAG);
         if (stepTwo != null) stepTwo.startCountDown(-1); 
       }
       return;
@@ -167,12 +166,12 @@ public class ActivityFindOrReg extends FragmentActivityBase
       // With no response data, the entered phone and password go back to the caller so it can log
       // in. With data, both extras are null, which ActivityLogin treats as already logged in.
       if (rsp.data() == null) {
-        Object[] params = (Object[])this.register.getParamsFromTask(task);
+        Object[] params = this.register.getParamsFromTask(task);
         setResult((String)params[0], (String)params[1]); } else {
         setResult(null, null);
       }break;
     case 2:
-      Object[] params = (Object[])this.changePswd.getParamsFromTask(task);
+      Object[] params = this.changePswd.getParamsFromTask(task);
       setResult((String)params[0], (String)params[1]);
       break;
     case 3:
@@ -185,7 +184,7 @@ public class ActivityFindOrReg extends FragmentActivityBase
     setInProgress(false);
     super.comeException(task, t);
     if (task.id() == 0) {
-      FragmentStepTwo stepTwo = (FragmentStepTwo)getSupportFragmentManager().findFragmentByTag("stepTwo");
+      FragmentStepTwo stepTwo = (FragmentStepTwo)getSupportFragmentManager().findFragmentByTag(STEP_TWO_TAG);
       if (stepTwo != null) stepTwo.startCountDown(-1);
     }
   }

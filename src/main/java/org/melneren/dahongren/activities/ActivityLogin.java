@@ -51,7 +51,7 @@ public class ActivityLogin extends FragmentActivityBase implements View.OnClickL
 		case R.id.btn_register:
 			Intent intent = new Intent(this, ActivityFindOrReg.class);
 			// 1 = register, 2 = reset password
-			intent.putExtra("type",
+			intent.putExtra(ActivityFindOrReg.EXTRA_TYPE,
 					v.getId() == R.id.btn_register ? (byte) 1
 							: (byte) 2);
 			// The clicked view id's lower 16 bits (all FragmentActivity allows) serve as the
@@ -65,15 +65,15 @@ public class ActivityLogin extends FragmentActivityBase implements View.OnClickL
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (((requestCode == (R.id.btn_register & 0xffff)) || (requestCode == (R.id.txt_forget_pswd & 0xffff)))
-				&& (resultCode == -1)) {
-			String phone = data.getStringExtra("phone");
-			String password = data.getStringExtra("pswd");
+				&& (resultCode == RESULT_OK)) {
+			String phone = data.getStringExtra(ActivityFindOrReg.RES_EXTRA_PHONE);
+			String password = data.getStringExtra(ActivityFindOrReg.RES_EXTRA_PSWD);
 			// After registration, both extras null means the server already logged the user in:
 			// pass OK up and close. Otherwise the returned phone and password fill the fields and
 			// login runs automatically.
 			if ((requestCode == (R.id.btn_register & 0xffff)) && (phone == null)
 					&& (password == null)) {
-				setResult(-1);
+				setResult(RESULT_OK);
 				finish();
 			} else {
 				this.account.setText(phone);
@@ -89,7 +89,7 @@ public class ActivityLogin extends FragmentActivityBase implements View.OnClickL
 			DHRRsp rsp = (DHRRsp) result;
 			toast(rsp.info);
 			if (rsp.code == 0) {
-				setResult(-1);
+				setResult(RESULT_OK);
 				finish();
 			}
 		}

@@ -131,7 +131,7 @@ public class ActivityUserInfo extends FragmentActivityBase implements View.OnCli
                 break;
             case R.id.txt_find_cash_pswd:
                 i = new Intent(this, ActivityFindOrReg.class);
-                i.putExtra("type", (byte) 3);
+                i.putExtra(ActivityFindOrReg.EXTRA_TYPE, (byte) 3);
                 break;
         }
         if (i != null) {
