@@ -145,10 +145,10 @@ public class ActivityWelcome extends FragmentActivityBase implements
      */
     @Override
     public void onClick(View v) {
-        SharedPreferences sp = getSharedPreferences("DHRSP",
+        SharedPreferences sp = getSharedPreferences(ActivityLaunch.DHRSP_NAME,
                 MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putBoolean("FirstCome", false);
+        editor.putBoolean(ActivityLaunch.ExtraFirstCome, false);
         editor.commit();
         Intent i = new Intent(this, ActivityLogin.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

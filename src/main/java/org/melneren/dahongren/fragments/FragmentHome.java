@@ -28,6 +28,7 @@ import org.melneren.dahongren.DaHongRen;
 import org.melneren.dahongren.FragmentHomeInfo;
 import org.melneren.dahongren.MissionBrief;
 import org.melneren.dahongren.R;
+import org.melneren.dahongren.activities.ActivityMain;
 import org.melneren.dahongren.activities.ActivityMissionDetail;
 import org.melneren.dahongren.activities.ActivityUserInfo;
 import org.melneren.dahongren.widgets.BriefMissionAdapter;
@@ -282,8 +283,7 @@ public class FragmentHome extends FragmentBase implements
 		Intent intent = ActivityMissionDetail.getIntent(getActivity(), adapter
 				.getItem(position - 1));
 		intent.putExtra("homePos", position - 1);
-		// 123 must match the check in onActivityResult.
-		getActivity().startActivityForResult(intent, 123);
+		getActivity().startActivityForResult(intent, ActivityMain.REQCODE_MISSION_DETAIL);
 	}
 
 	@Override
@@ -291,9 +291,9 @@ public class FragmentHome extends FragmentBase implements
 		// Profit reloads on every OK result, even without a brief. The saved position is checked
 		// for range and TaskId, then lookup by id is the fallback, since the list may have changed
 		// meanwhile.
-		if (requestCode == 123 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == ActivityMain.REQCODE_MISSION_DETAIL && resultCode == Activity.RESULT_OK) {
 			userProfit.workOn();
-			MissionBrief result = (MissionBrief) data.getSerializableExtra("brief");
+			MissionBrief result = (MissionBrief) data.getSerializableExtra(ActivityMissionDetail.EXTRA_BRIEF);
 			if (result != null) {
 				int pos = data.getIntExtra("homePos", -1);
 				MissionBrief brief = null;

@@ -396,7 +396,7 @@ public class FragmentHomeSlidingUp extends FragmentBase implements
 				   intent.putExtra("homePos", 0);
 				   intent.putExtra("isGuid", true);
 					getActivity().startActivityForResult(intent,
-							123);
+							ActivityMain.REQCODE_MISSION_DETAIL);
 			}
 		}
 	}
@@ -439,7 +439,7 @@ public class FragmentHomeSlidingUp extends FragmentBase implements
 			            	 Intent intent = ActivityMissionDetail.getIntent(getActivity(), adapter.getItem(0));
 			            	 intent.putExtra("homePos", 0);
 								getActivity().startActivityForResult(intent,
-										123);
+										ActivityMain.REQCODE_MISSION_DETAIL);
 	            	 }
 	            }
             }else{
@@ -453,7 +453,7 @@ public class FragmentHomeSlidingUp extends FragmentBase implements
 		   Intent intent = ActivityMissionDetail.getIntent(getActivity(), adapter.getItem(position-1));
 		   intent.putExtra("homePos", position-1);
 		getActivity().startActivityForResult(intent,
-				123);
+				ActivityMain.REQCODE_MISSION_DETAIL);
 	}
 
 	@Override
@@ -503,12 +503,12 @@ public class FragmentHomeSlidingUp extends FragmentBase implements
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 123
+		if (requestCode == ActivityMain.REQCODE_MISSION_DETAIL
 				&& resultCode == Activity.RESULT_OK) {
 			// 从任务详情页面返回，更新收益
 			userProfit.workOn();
 			MissionBrief brief = (MissionBrief) data
-					.getSerializableExtra("brief");
+					.getSerializableExtra(ActivityMissionDetail.EXTRA_BRIEF);
 			if (brief != null) {
 				int position = data.getIntExtra("homePos", -1);
 				

@@ -99,7 +99,7 @@ public class FragmentMine extends FragmentBase implements View.OnClickListener,P
 			}
 			
 		};
-		getActivity().registerReceiver(msgReadReceiver, new IntentFilter("ACTION.org.melneren.dahongren.msgRead"));
+		getActivity().registerReceiver(msgReadReceiver, new IntentFilter(DaHongRen.ACTION_MSG_READ));
 		return v;
 	}
 	
@@ -182,13 +182,13 @@ public class FragmentMine extends FragmentBase implements View.OnClickListener,P
 						popuWindow.dismiss();
 					}else if(vid == R.id.txt_wechatcircle){
 						((ActivityMain) getActivity()).share("我的收益", "我的大红人收益",
-								null, "http://share.example/t/share?uid=" + token,1);
+								null, FragmentHomeSlidingUp.Extra_Share_Url + token,1);
 					}else if(vid == R.id.txt_wechatfriend){
 						((ActivityMain) getActivity()).share("我的收益", "我的大红人收益",
-								null, "http://share.example/t/share?uid=" + token,2);
+								null, FragmentHomeSlidingUp.Extra_Share_Url + token,2);
 					}else if(vid == R.id.txt_qq){
 						((ActivityMain) getActivity()).share("我的收益", "我的大红人收益",
-								null, "http://share.example/t/share?uid=" + token,3);
+								null, FragmentHomeSlidingUp.Extra_Share_Url + token,3);
 					}
 				}
 			}, false);
@@ -203,7 +203,7 @@ public class FragmentMine extends FragmentBase implements View.OnClickListener,P
 		case R.id.txt_draw_cash:
 			Intent i = new Intent(getActivity(), ActivityDrawCash.class);
 			if(this.info != null){
-				i.putExtra("available", this.info.CanCarry);
+				i.putExtra(ActivityDrawCash.EXTRA_AVAILABLE, this.info.CanCarry);
 			}
 			startActivityForResult(i, 321);
 			break;
@@ -277,7 +277,7 @@ public class FragmentMine extends FragmentBase implements View.OnClickListener,P
 					hlv.closeHLV();
 					Intent i = new Intent(getActivity(), ActivityDrawCash.class);
 					if(this.info != null){
-						i.putExtra("available", this.info.CanCarry);
+						i.putExtra(ActivityDrawCash.EXTRA_AVAILABLE, this.info.CanCarry);
 					}
 					startActivityForResult(i, 321);
 				}else{

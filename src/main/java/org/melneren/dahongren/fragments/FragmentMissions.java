@@ -29,6 +29,7 @@ import org.melneren.dahongren.DaHongRen;
 import org.melneren.dahongren.IntObj;
 import org.melneren.dahongren.MissionBrief;
 import org.melneren.dahongren.R;
+import org.melneren.dahongren.activities.ActivityMain;
 import org.melneren.dahongren.activities.ActivityMissionDetail;
 import org.melneren.dahongren.widgets.ActivityTitle;
 import org.melneren.dahongren.widgets.BriefMissionAdapter;
@@ -230,11 +231,11 @@ public class FragmentMissions extends FragmentBase implements PullToRefreshBase.
 			long id) {
 		Intent i = ActivityMissionDetail.getIntent(getActivity(),adapter.getItem(position - 1));
 		i.putExtra("centerPos",position - 1);
-		getActivity().startActivityForResult(i, 123);
+		getActivity().startActivityForResult(i, ActivityMain.REQCODE_MISSION_DETAIL);
 	}
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode == 123 && resultCode == Activity.RESULT_OK){
-			MissionBrief brief = (MissionBrief) data.getSerializableExtra("brief");
+		if(requestCode == ActivityMain.REQCODE_MISSION_DETAIL && resultCode == Activity.RESULT_OK){
+			MissionBrief brief = (MissionBrief) data.getSerializableExtra(ActivityMissionDetail.EXTRA_BRIEF);
 			if(brief != null){
 				MissionBrief find = null;
 				int posCenter = data.getIntExtra("centerPos", -1);
