@@ -31,9 +31,9 @@ import priv.tb.magi.net.http.StringParser;
  * POST to server_url; after login it carries the token.
  */
 public class DaHongRen extends Magi {
-	private static final String ACTION_USER = "ACTION.org.melneren.dahongren.user";
-	private static final String ACTION_MSG_READ = "ACTION.org.melneren.dahongren.msgRead";
-	private static final String EXTRA_USER = "loginUser";
+	public static final String ACTION_USER = "ACTION.org.melneren.dahongren.user";
+	public static final String ACTION_MSG_READ = "ACTION.org.melneren.dahongren.msgRead";
+	public static final String EXTRA_USER = "loginUser";
 	private static final String KEY_USER = "loginUser";
 
 	private static DaHongRen instance;

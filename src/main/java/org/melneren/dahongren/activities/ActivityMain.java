@@ -169,10 +169,10 @@ public class ActivityMain extends FragmentActivityBase implements View.OnClickLi
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                updateUserInfo((DHRUser) intent.getSerializableExtra("loginUser"));
+                updateUserInfo((DHRUser) intent.getSerializableExtra(DaHongRen.EXTRA_USER));
             }
         };
-        registerReceiver(receiver, new IntentFilter("ACTION.org.melneren.dahongren.user"));
+        registerReceiver(receiver, new IntentFilter(DaHongRen.ACTION_USER));
 
         DHRUser user = DaHongRen.get(this).getLoginUser();
         if (user == null)
