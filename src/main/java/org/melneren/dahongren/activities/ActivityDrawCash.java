@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Editable;
@@ -120,8 +121,9 @@ public class ActivityDrawCash extends FragmentActivityBase implements View.OnCli
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT));
 			Window dialogWindow = getWindow();
-			dialogWindow.setBackgroundDrawable(new ColorDrawable(0));
-			dialogWindow.setLayout(-1, -2);
+			dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+			dialogWindow.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+					ViewGroup.LayoutParams.WRAP_CONTENT);
 			dialogWindow.setGravity(Gravity.BOTTOM);
 			dialogWindow.setWindowAnimations(R.style.mystyle);
 			setCanceledOnTouchOutside(true);

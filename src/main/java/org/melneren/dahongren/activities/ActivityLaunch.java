@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -86,7 +87,7 @@ public class ActivityLaunch extends Activity {
 		if (this.coverRes != null) {
 			// The bitmap is detached from the view before recycle so the view never draws a
 			// recycled bitmap.
-			cover.setImageDrawable(new ColorDrawable(0));
+			cover.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
 			coverRes.recycle();
 		}
 		super.onDestroy();
