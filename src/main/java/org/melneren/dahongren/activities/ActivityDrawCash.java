@@ -216,7 +216,7 @@ public class ActivityDrawCash extends FragmentActivityBase implements View.OnCli
 				// Digits beyond two decimals are cut, not rounded: "12.345" becomes "12.34".
 				if (s.length() - 1 - s.toString().indexOf(".") > 2) {
 					s.replace(0, s.length(),
-									(String) s.toString().subSequence(0,
+									s.toString().subSequence(0,
 											s.toString().indexOf(".") + 3));
 				}
 			}

@@ -86,7 +86,7 @@ public class ActivityEditArea extends FragmentActivityBase implements
 			return;
 		}
 		TextView txt = (TextView) findViewById(R.id.txt_location);
-		txt.setText(String.format("当前定位城市：%s", new Object[] { location.getCity() }));
+		txt.setText(String.format("当前定位城市：%s", location.getCity()));
 		// The listener is detached after the first fix that has a city. Otherwise the 10000 ms
 		// scan span would keep reporting.
 		this.locClient.stop();
@@ -125,9 +125,9 @@ public class ActivityEditArea extends FragmentActivityBase implements
 				// Picking the current city sends nothing.
 				if (id != area.id) {
 					AreaInfo info = new AreaInfo();
-					info.id = ((int) id);
-					CityItem tt = (CityItem) adapter.getItem(position);
-					info.city = tt.name;
+					info.id = (int) id;
+					CityItem city = adapter.getItem(position);
+					info.city = city.name;
 					info.province = area.province;
 					// The area goes in parameter slot 2, which comeResult reads back. This is the
 					// same worker, method 13, that the name and gender screens use.
@@ -152,24 +152,22 @@ public class ActivityEditArea extends FragmentActivityBase implements
 			if ("p".equals(reader.nextName())) {
 				ArrayList<ProvinceItem> result = new ArrayList(
 						reader.nextInt());
-				int i = 0;
 				while (reader.hasNext()) {
 					ProvinceItem item = new ProvinceItem();
 					item.name = reader.nextName();
 					item.id = reader.nextInt();
 					int size = Integer.parseInt(reader.nextName());
-					ArrayList<CityItem> clazz = new ArrayList(size);
-					item.cities = clazz;
+					ArrayList<CityItem> cities = new ArrayList(size);
+					item.cities = cities;
 					result.add(item);
 					reader.beginArray();
 					while (reader.hasNext()) {
-						ProvinceItem student = new ProvinceItem();
-						student.id = reader.nextInt();
-						student.name = reader.nextString();
-						clazz.add(student);
+						ProvinceItem city = new ProvinceItem();
+						city.id = reader.nextInt();
+						city.name = reader.nextString();
+						cities.add(city);
 					}
 					reader.endArray();
-					i++;
 				}
 				return result;
 			}

@@ -39,9 +39,9 @@ public class ActivityEditGender extends FragmentActivityBase implements View.OnC
 					R.drawable.ic_selected, 0);
 		}
 		// These tags are the sex values that onClick reads back.
-		male.setTag(Byte.valueOf((byte) 1));
+		male.setTag((byte) 1);
 		male.setOnClickListener(this);
-		female.setTag(Byte.valueOf((byte) 2));
+		female.setTag((byte) 2);
 		female.setOnClickListener(this);
 	}
 

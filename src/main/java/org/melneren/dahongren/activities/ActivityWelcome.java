@@ -48,7 +48,7 @@ public class ActivityWelcome extends FragmentActivityBase implements
             img.setScaleType(ImageView.ScaleType.CENTER_CROP);
             Picasso.with(ActivityWelcome.this).load(urls[position]).placeholder(R.drawable.img_logo)
                     .error(R.drawable.img_logo).into(img);
-            ((ViewPager) container).addView(img);
+            container.addView(img);
             return img;
         }
 
@@ -135,7 +135,7 @@ public class ActivityWelcome extends FragmentActivityBase implements
                 indicator_imgs[i].setBackgroundColor(getResources().getColor(
                         R.color.white));
             }
-            ((android.view.ViewGroup) v).addView(indicator_imgs[i]);
+            ((ViewGroup) v).addView(indicator_imgs[i]);
         }
     }
 

@@ -56,7 +56,7 @@ class CityAdapter extends ListAdapter<CityItem> {
         } else {
             txt.setTextColor(0xFF9A9A9A);
         }
-        txt.setText(((CityItem) getItem(position)).name);
+        txt.setText(city.name);
         return txt;
     }
 }

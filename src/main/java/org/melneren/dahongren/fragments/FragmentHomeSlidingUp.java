@@ -63,7 +63,7 @@ import priv.tb.magi.task.TaskWorker;
 @UIInject(layout = R.layout.fragment_home_slidingup, events = { @UIEvent(handler = "share", views = { R.id.txt_share_profit }),@UIEvent(views = { R.id.img_user_face }) })
 public class FragmentHomeSlidingUp extends FragmentBase implements
 		OnRefreshListener<ListView>, OnItemClickListener,
-		android.view.View.OnClickListener, OnGestureListener, OnTouchListener {
+		OnClickListener, OnGestureListener, OnTouchListener {
 	public static final String Extra_Share_Url = "http://share.example/t/share?uid=";
 
 	@ViewInject(R.id.img_user_face)
@@ -267,28 +267,25 @@ public class FragmentHomeSlidingUp extends FragmentBase implements
 							index = 0;
 						}
 
-						int indextmp = index;
-						if (indextmp - 1 < 0) {
+						if (index - 1 < 0) {
 							scrollTwo.setText(notifications.get(count - 2));
 							scrollTwo.setTag(count - 2);
-						} else if (indextmp - 2 < 0) {
+						} else if (index - 2 < 0) {
 							scrollTwo.setText(notifications.get(count - 1));
 							scrollTwo.setTag(count - 1);
 						} else {
-							scrollTwo.setText(notifications.get(indextmp - 2));
-							scrollTwo.setTag(indextmp - 2);
+							scrollTwo.setText(notifications.get(index - 2));
+							scrollTwo.setTag(index - 2);
 						}
-						indextmp = index;
-						if (indextmp - 1 < 0) {
+						if (index - 1 < 0) {
 							scrollThree.setText(notifications.get(count - 1));
 							scrollThree.setTag(count - 1);
 						} else {
-							scrollThree.setText(notifications.get(indextmp - 1));
-							scrollThree.setTag(indextmp - 1);
+							scrollThree.setText(notifications.get(index - 1));
+							scrollThree.setTag(index - 1);
 						}
-						indextmp = index;
-						scrollFour.setText(notifications.get(indextmp));
-						scrollFour.setTag(indextmp);
+						scrollFour.setText(notifications.get(index));
+						scrollFour.setTag(index);
 
 						// 等待一段时间开始切换
 						sendEmptyMessageDelayed(MSG_START_SCROLL, SHOW_TIME);
