@@ -331,7 +331,7 @@ public class ActivityMissionDetail extends FragmentActivityBase implements
 	public void share(String shareTitle, String shareDesc, String shareImg,
 			String shareUrl, int type) {
 		ShareSDK.initSDK(this);
-		Platform ShareOnperation;
+		Platform platform;
 		if (type == TYPE_CIRCLE) {
 			WechatMoments.ShareParams sp = new WechatMoments.ShareParams();
 			if (shareTitle == null || shareTitle.length() == 0) {
@@ -343,8 +343,8 @@ public class ActivityMissionDetail extends FragmentActivityBase implements
 			sp.setImageUrl(shareImg);
 			sp.setUrl(shareUrl);
 			sp.setShareType(Platform.SHARE_WEBPAGE);
-			ShareOnperation = ShareSDK.getPlatform(WechatMoments.NAME);
-			ShareOnperation
+			platform = ShareSDK.getPlatform(WechatMoments.NAME);
+			platform
 					.setPlatformActionListener(new PlatformActionListener() {
 
 						@Override
@@ -365,7 +365,7 @@ public class ActivityMissionDetail extends FragmentActivityBase implements
 
 						}
 					});
-			ShareOnperation.share(sp);
+			platform.share(sp);
 		}
 		if (type == TYPE_WECHATFRIEND) {
 			Wechat.ShareParams sp = new Wechat.ShareParams();
@@ -378,8 +378,8 @@ public class ActivityMissionDetail extends FragmentActivityBase implements
 			sp.setImageUrl(shareImg);
 			sp.setUrl(shareUrl);
 			sp.setShareType(Platform.SHARE_WEBPAGE);
-			ShareOnperation = ShareSDK.getPlatform(Wechat.NAME);
-			ShareOnperation
+			platform = ShareSDK.getPlatform(Wechat.NAME);
+			platform
 					.setPlatformActionListener(new PlatformActionListener() {
 
 						@Override
@@ -400,7 +400,7 @@ public class ActivityMissionDetail extends FragmentActivityBase implements
 
 						}
 					});
-			ShareOnperation.share(sp);
+			platform.share(sp);
 		}
 		if (type == TYPE_QQFRIEND) { // QQ空间
 			QZone.ShareParams sp = new QZone.ShareParams();
@@ -412,8 +412,8 @@ public class ActivityMissionDetail extends FragmentActivityBase implements
 			sp.setText(shareDesc); // 分享的描述
 			sp.setImageUrl(shareImg); // 分享的缩略图
 			sp.setUrl(shareUrl);
-			ShareOnperation = ShareSDK.getPlatform(QZone.NAME);
-			ShareOnperation
+			platform = ShareSDK.getPlatform(QZone.NAME);
+			platform
 					.setPlatformActionListener(new PlatformActionListener() {
 
 						@Override
@@ -434,7 +434,7 @@ public class ActivityMissionDetail extends FragmentActivityBase implements
 
 						}
 					});
-			ShareOnperation.share(sp);
+			platform.share(sp);
 		}
 	}
 

@@ -231,8 +231,8 @@ public class ActivityMyMissionND extends FragmentActivityBase implements
 			
 			sp.setUrl(url);
 			sp.setShareType(Platform.SHARE_WEBPAGE);
-			Platform wechatMomnets = ShareSDK.getPlatform(WechatMoments.NAME); //获取平台对象的方法
-			wechatMomnets.setPlatformActionListener(new PlatformActionListener(){
+			Platform wechatMoments = ShareSDK.getPlatform(WechatMoments.NAME); //获取平台对象的方法
+			wechatMoments.setPlatformActionListener(new PlatformActionListener(){
 				@Override
 				public void onComplete(Platform platform, int action, HashMap<String, Object> res){
 					toast("分享成功");
@@ -251,7 +251,7 @@ public class ActivityMyMissionND extends FragmentActivityBase implements
 				}
 			});//设置分享事件回调
 			//执行图文分享
-			wechatMomnets.share(sp);
+			wechatMoments.share(sp);
 		}
 		if(frompart == 2){
 			Wechat.ShareParams sp = new Wechat.ShareParams();
@@ -289,8 +289,8 @@ public class ActivityMyMissionND extends FragmentActivityBase implements
 			sp3.setText(content);
 			sp3.setImageUrl(img);
 			sp3.setUrl(url);
-			Platform weibo = ShareSDK.getPlatform(QZone.NAME); //QQ空间平台对象
-			weibo.setPlatformActionListener(new PlatformActionListener(){
+			Platform qzone = ShareSDK.getPlatform(QZone.NAME); //QQ空间平台对象
+			qzone.setPlatformActionListener(new PlatformActionListener(){
 				@Override
 				public void onComplete(Platform platform, int action, HashMap<String, Object> res){
 					toast("分享成功");
@@ -306,7 +306,7 @@ public class ActivityMyMissionND extends FragmentActivityBase implements
 					//分享取消的回调
 				}
 			});//设置分享事件回调
-			weibo.share(sp3);
+			qzone.share(sp3);
 		}
 	}
 	

@@ -75,7 +75,7 @@ public class FragmentMine extends FragmentBase implements View.OnClickListener,P
 	@WorkerInject(id = 0, methodId = 8)
 	TaskWorker<DHRRsp> infos;
 	private SharePopuWindow popuWindow;
-	private boolean needRerfresh = true;
+	private boolean needRefresh = true;
 	private DHRUser user;
 	private HighLightView hlv; 
 	
@@ -232,7 +232,7 @@ public class FragmentMine extends FragmentBase implements View.OnClickListener,P
 		String unknow = "????";
 		jifenAvailable.setText(unknow);
 		jifenUsed.setText(unknow);
-		needRerfresh = true;
+		needRefresh = true;
 	}
 	public void updateUserInfo(DHRUser user){
 		this.user = user;
@@ -243,7 +243,7 @@ public class FragmentMine extends FragmentBase implements View.OnClickListener,P
 		}else{
 			Picasso.with(getActivity()).load(user.HeadImgUrl).placeholder(R.drawable.img_logo).error(R.drawable.img_logo).into(face);
 			nick.setText(user.NickName);
-			if(needRerfresh){
+			if(needRefresh){
 				pullScroll.setRefreshing();
 			}
 			invitacode.setText(String.format("邀请码(%s)",user.InviteCode));
@@ -254,7 +254,7 @@ public class FragmentMine extends FragmentBase implements View.OnClickListener,P
 		DHRRsp r = (DHRRsp)result;
 		if(task.id() == 0){
 			if(r.code == 0){
-				needRerfresh = false;
+				needRefresh = false;
 				info = (FragmentMineInfo)r.data();
 				DecimalFormat format = new DecimalFormat("0.00");
 				float canuse = info.CanCarry;
@@ -264,7 +264,7 @@ public class FragmentMine extends FragmentBase implements View.OnClickListener,P
 				msgCount.setText(Integer.toString(info.MyMessageCount));
 			}else{
 				toast(r.info);
-				needRerfresh = true;
+				needRefresh = true;
 			}
 		}else if(task.id() == 1){
 			if(r.code == 0){

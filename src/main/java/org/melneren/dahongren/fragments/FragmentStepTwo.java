@@ -148,8 +148,8 @@ public class FragmentStepTwo extends Fragment implements View.OnClickListener {
 			return;
 		}
 		// Read even when the field is hidden, so change-password passes whatever text it holds.
-		String invateCode = editInviteCode.getText().toString();
-		act.complete(code, pswd, invateCode);
+		String inviteCode = editInviteCode.getText().toString();
+		act.complete(code, pswd, inviteCode);
 	}
 
 	@Override
