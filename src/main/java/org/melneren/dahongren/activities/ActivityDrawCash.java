@@ -37,7 +37,7 @@ public class ActivityDrawCash extends FragmentActivityBase implements View.OnCli
 	
 	
 	public static final String EXTRA_AVAILABLE = "available";
-	public static final String RXTRA_WEBURL = "http://help-center.example/help/withdraw";
+	public static final String WEB_URL = "http://help-center.example/help/withdraw";
 	@ViewInject(R.id.edit_draw_amount)
 	EditText  amount;
 	@ViewInject(R.id.txt_jifen_available)
@@ -70,7 +70,7 @@ public class ActivityDrawCash extends FragmentActivityBase implements View.OnCli
 		if(id == R.id.title_right_txt){
 			Intent i= new Intent(this,ActivityWebView.class);
 			i.putExtra("title", getString(R.string.md_right));
-			i.putExtra("url", RXTRA_WEBURL);
+			i.putExtra("url", WEB_URL);
 			startActivity(i);
 		}
 	}

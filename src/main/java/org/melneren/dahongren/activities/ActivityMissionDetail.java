@@ -112,7 +112,7 @@ public class ActivityMissionDetail extends FragmentActivityBase implements
 	private String shareImg;
 	private String shareUrl;
 	private String shareRealUrl;
-	public static final String RXTRA_WEBURL = "http://app.example/help/income";
+	public static final String WEB_URL = "http://app.example/help/income";
 
 	@Override
 	protected void onTitleClick(int id) {
@@ -120,7 +120,7 @@ public class ActivityMissionDetail extends FragmentActivityBase implements
 		if (id == R.id.title_right_txt) {
 			Intent a = new Intent(this, ActivityWebView.class);
 			a.putExtra("title", getString(R.string.md_right));
-			a.putExtra("url", RXTRA_WEBURL);
+			a.putExtra("url", WEB_URL);
 			startActivity(a);
 		}
 	}

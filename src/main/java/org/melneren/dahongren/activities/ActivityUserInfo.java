@@ -27,7 +27,7 @@ import priv.tb.magi.ViewInject;
         R.id.layout_user_wexin, R.id.layout_user_cash_pswd}))
 public class ActivityUserInfo extends FragmentActivityBase implements View.OnClickListener {
     // Page opened in ActivityWebView from the WeChat row.
-    public static final String RXTRA_WEBURL = "http://service.example/help/wechat";
+    public static final String WEB_URL = "http://service.example/help/wechat";
     // Key used both for sending values to the editors and for reading their results.
     public static final String EXTRA_DATA = "data";
 
@@ -123,7 +123,7 @@ public class ActivityUserInfo extends FragmentActivityBase implements View.OnCli
                 i = new Intent(this, ActivityWebView.class);
                 i.putExtra("title",
                         getString(R.string.userinfo_bindwx));
-                i.putExtra("url", RXTRA_WEBURL);
+                i.putExtra("url", WEB_URL);
                 break;
             case R.id.layout_user_cash_pswd:
                 i = new Intent(this, ActivityEditCashPswd.class);

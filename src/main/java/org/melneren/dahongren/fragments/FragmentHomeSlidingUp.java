@@ -64,7 +64,7 @@ import priv.tb.magi.task.TaskWorker;
 public class FragmentHomeSlidingUp extends FragmentBase implements
 		OnRefreshListener<ListView>, OnItemClickListener,
 		OnClickListener, OnGestureListener, OnTouchListener {
-	public static final String Extra_Share_Url = "http://share.example/t/share?uid=";
+	public static final String SHARE_URL = "http://share.example/t/share?uid=";
 
 	@ViewInject(R.id.img_user_face)
 	ImageView face;
@@ -186,15 +186,15 @@ public class FragmentHomeSlidingUp extends FragmentBase implements
 							break;
 						case R.id.txt_wechatcircle:
 							((ActivityMain) getActivity()).share("我的收益", "我的大红人收益",
-									null, Extra_Share_Url + token, 1);
+									null, SHARE_URL + token, 1);
 							break;
 						case R.id.txt_wechatfriend:
 							((ActivityMain) getActivity()).share("我的收益", "我的大红人收益",
-									null, Extra_Share_Url + token, 2);
+									null, SHARE_URL + token, 2);
 							break;
 						case R.id.txt_qq:
 							((ActivityMain) getActivity()).share("我的收益", "我的大红人收益",
-									null, Extra_Share_Url + token, 3);
+									null, SHARE_URL + token, 3);
 							break;
 						}
 

@@ -182,13 +182,13 @@ public class FragmentMine extends FragmentBase implements View.OnClickListener,P
 						popuWindow.dismiss();
 					}else if(vid == R.id.txt_wechatcircle){
 						((ActivityMain) getActivity()).share("我的收益", "我的大红人收益",
-								null, FragmentHomeSlidingUp.Extra_Share_Url + token,1);
+								null, FragmentHomeSlidingUp.SHARE_URL + token,1);
 					}else if(vid == R.id.txt_wechatfriend){
 						((ActivityMain) getActivity()).share("我的收益", "我的大红人收益",
-								null, FragmentHomeSlidingUp.Extra_Share_Url + token,2);
+								null, FragmentHomeSlidingUp.SHARE_URL + token,2);
 					}else if(vid == R.id.txt_qq){
 						((ActivityMain) getActivity()).share("我的收益", "我的大红人收益",
-								null, FragmentHomeSlidingUp.Extra_Share_Url + token,3);
+								null, FragmentHomeSlidingUp.SHARE_URL + token,3);
 					}
 				}
 			}, false);

@@ -18,9 +18,9 @@ import org.melneren.dahongren.activities.ActivityWebView;
 
 public class FragmentStepTwo extends Fragment implements View.OnClickListener {
 	/**
-	 * Holds the agreement page URL, sent as the "url" extra; it is not an extra key.
+	 * The agreement page, sent as the "url" extra.
 	 */
-	public static final String EXTRA_WEBURL = "http://app.example/help/agreement";
+	public static final String WEB_URL = "http://app.example/help/agreement";
 	public static final String EXTRA_COUNTDOWN = "count";
 
 	/**
@@ -166,7 +166,7 @@ public class FragmentStepTwo extends Fragment implements View.OnClickListener {
 		case R.id.txt_torules:
 			Intent i = new Intent(getActivity(), ActivityWebView.class);
 			i.putExtra("title", getString(R.string.dhr_xieyi));
-			i.putExtra("url", EXTRA_WEBURL);
+			i.putExtra("url", WEB_URL);
 			startActivity(i);
 			break;
 		case R.id.btn_do:
