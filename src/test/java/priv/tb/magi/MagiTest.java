@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 20: Magi's injection of activities, fragments and plain objects. */
+/** Magi's injection of activities, fragments and plain objects. */
 @RunWith(RobolectricTestRunner.class)
 public class MagiTest {
 	static final List<String> calls = new ArrayList<>();

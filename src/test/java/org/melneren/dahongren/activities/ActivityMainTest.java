@@ -46,7 +46,7 @@ public class ActivityMainTest {
 	@Rule
 	public final TestApp.Server server = new TestApp.Server();
 
-	/** Job 5: the user refreshed and broadcast to each tab, the update dialog and its download, the tabs, back twice. */
+	/** The user refreshed and broadcast to each tab, the update dialog and its download, the tabs, back twice. */
 	@Test
 	public void mainTabsUserUpdateAndBack() throws Exception {
 		DHRUser user = TestApp.register(app, "13800000501", "12345678");
@@ -130,7 +130,7 @@ public class ActivityMainTest {
 		assertTrue(main.isFinishing());
 	}
 
-	/** Job 10: the profit link shared from home and mine, the invitation from its screen. */
+	/** The profit link shared from home and mine, the invitation from its screen. */
 	@Test
 	public void shareProfitAndInvitation() throws Exception {
 		TestApp.register(app, "13800000502", "12345678");

@@ -111,7 +111,7 @@ public class ActivityMissionDetailTest {
 		return open;
 	}
 
-	/** Job 8: a mission opened from the missions list, its ranking, share, red packet, join; both lists mark it joined. */
+	/** A mission opened from the missions list, its ranking, share, red packet, join; both lists mark it joined. */
 	@Test
 	public void shareJoinAndListsMarked() throws Exception {
 		TestApp.register(app, "13800000801", "12345678");
@@ -151,7 +151,7 @@ public class ActivityMissionDetailTest {
 		});
 	}
 
-	/** Job 9: the preview of the mission's page shares it and joins; the detail then shows it joined. */
+	/** The preview of the mission's page shares it and joins; the detail then shows it joined. */
 	@Test
 	public void previewSharesAndJoins() throws Exception {
 		TestApp.register(app, "13800000901", "12345678");

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 2, 3 and 4: register, log in and reset the password from the login screen. */
+/** Register, log in and reset the password from the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginRegisterTest {
 	private DaHongRen dhr;

@@ -60,7 +60,7 @@ public class FragmentHomeSlidingUpTest {
 		return ((TextView) main.findViewById(id)).getText().toString();
 	}
 
-	/** Job 6: profit and the ticker, hot missions, a pull to refresh, a mission opened. */
+	/** Profit and the ticker, hot missions, a pull to refresh, a mission opened. */
 	@Test
 	public void profitTickerHotMissionsRefreshAndOpen() throws Exception {
 		TestApp.register(app, "13800000601", "12345678");

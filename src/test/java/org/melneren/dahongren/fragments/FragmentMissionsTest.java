@@ -67,7 +67,7 @@ public class FragmentMissionsTest {
 		return popup;
 	}
 
-	/** Job 7: the list by pages of 5, pulled up for page 2 until the foot view, filtered through the popup, a mission opened. */
+	/** The list by pages of 5, pulled up for page 2 until the foot view, filtered through the popup, a mission opened. */
 	@Test
 	public void listPagingFilterAndOpen() throws Exception {
 		TestApp.register(app, "13800000701", "12345678");

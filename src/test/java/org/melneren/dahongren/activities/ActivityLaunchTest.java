@@ -25,9 +25,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the splash, the first run's guide pages, and a later run's main screen after 3 s. */
+/** The splash, the first run's guide pages, and a later run's main screen after 3 s. */
 @RunWith(RobolectricTestRunner.class)
-public class LaunchJobTest {
+public class ActivityLaunchTest {
 	@Rule
 	public final TestApp.Server server = new TestApp.Server();
 
