@@ -255,9 +255,9 @@ public class Magi {
     }
 
     public View injectFragment(Fragment fragment){
-        UIInject iu = fragment.getClass().getAnnotation(UIInject.class);
+        UIInject ui = fragment.getClass().getAnnotation(UIInject.class);
         View contentView = null;
-        if (iu != null){
+        if (ui != null){
             ViewGroup container = null;
             // the fragment's container is only reachable through its private field
             try{
@@ -274,9 +274,9 @@ public class Magi {
             LayoutInflater inflater = fragment.getActivity().getLayoutInflater();
             // attachToRoot is false: container only supplies layout params, and the fragment
             // manager adds the view itself.
-            contentView = inflater.inflate(iu.layout(), container, false);
+            contentView = inflater.inflate(ui.layout(), container, false);
         }
-        inject(iu, fragment, contentView);
+        inject(ui, fragment, contentView);
         return contentView;
     }
 
